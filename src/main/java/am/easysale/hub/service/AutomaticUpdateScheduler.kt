@@ -1,0 +1,114 @@
+package am.easysale.hub.service
+
+import am.easysale.hub.core.AutomaticUpdateMode
+import am.easysale.hub.core.HubCommand
+import am.easysale.hub.core.HubOperationPhase
+import am.easysale.hub.core.HubResult
+import am.easysale.hub.core.InstallationOrigin
+import am.easysale.hub.core.ProductId
+import am.easysale.hub.core.ReleaseChannel
+import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+
+public class AutomaticUpdateScheduler(
+    private val settings: AutomaticUpdateSettingsStore,
+    private val catalogRepository: CatalogRepository,
+    private val registry: InstallationRegistry,
+    private val handler: HubCommandHandler,
+    private val externalInstallationDetector: ExternalInstallationDetector = NoExternalInstallationDetector,
+    private val signal: AutomaticUpdateSignal = AutomaticUpdateSignal(),
+    private val intervalMillis: Long = 6 * 60 * 60 * 1000,
+    private val operationPollMillis: Long = 500,
+    private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
+) : AutoCloseable {
+    private val started = AtomicBoolean(false)
+
+    init {
+        require(intervalMillis > 0)
+        require(operationPollMillis > 0)
+    }
+
+    public fun start() {
+        // Only the first call launches the loop; later calls, including any after close(), do
+        // nothing.
+        if (!started.compareAndSet(false, true)) return
+        scope.launch {
+            while (isActive) {
+                try {
+                    runOnce()
+                } catch (cancellation: CancellationException) {
+                    // Rethrown so that close() ends the loop instead of it being swallowed as a
+                    // failed cycle.
+                    throw cancellation
+                } catch (_: Throwable) {
+                    // A failed cycle is retried after the next interval or wake-up.
+                }
+                // Returns after the interval or earlier on wake().
+                signal.await(intervalMillis)
+            }
+        }
+    }
+
+    public fun wake() {
+        signal.wake()
+    }
+
+    // The mode is reloaded before each update so a changed setting applies to the
+    // remaining candidates.
+    internal suspend fun runOnce() {
+        val mode = settings.load()
+        if (mode == AutomaticUpdateMode.OFF) return
+
+        val catalog = catalogRepository.fetch(ReleaseChannel.STABLE)
+        val installedByProduct = registry.state().products.associateBy { it.productId }
+        // The hub itself and products that are not installed are never candidates. Sorting by
+        // product id keeps the update order stable.
+        val candidates = catalog.products
+            .filter { it.productId != ProductId.EASYSALE_HUB }
+            .filter { release ->
+                val installed = installedByProduct[release.productId] ?: return@filter false
+                if (installed.installationOrigin == InstallationOrigin.EXTERNAL) {
+                    // External installs are compared against their detected version
+                    // instead of the recorded one.
+                    val externalVersion = externalInstallationDetector.detect(release.productId)
+                        ?.version
+                        ?: return@filter false
+                    return@filter release.version > externalVersion
+                }
+                release.version > installed.currentVersion
+            }
+            .sortedBy { it.productId }
+        for (release in candidates) {
+            if (!settings.load().allows(release.updatePolicy)) continue
+            val accepted = runCatching {
+                handler.execute(HubCommand.Update(release.productId, version = null))
+            }.getOrNull()
+            // Updates run one at a time: each accepted update is waited on until it finishes
+            // before the next starts. A rejected or throwing command skips the wait.
+            if (accepted is HubResult.Accepted) awaitTerminal(accepted.operationId)
+        }
+    }
+
+    private suspend fun awaitTerminal(operationId: String) {
+        while (scope.isActive) {
+            val result = handler.execute(HubCommand.GetOperation(operationId))
+            // Any other reply ends the wait rather than polling forever.
+            if (result !is HubResult.OperationStatusResult) return
+            when (result.operation.phase) {
+                HubOperationPhase.DONE, HubOperationPhase.FAILED -> return
+                else -> delay(operationPollMillis)
+            }
+        }
+    }
+
+    override fun close() {
+        scope.cancel()
+    }
+}

@@ -1,0 +1,8 @@
+package am.easysale.hub.service
+
+/**
+ * Reports no external installation for every product id.
+ */
+internal data object NoExternalInstallationDetector : ExternalInstallationDetector {
+    override suspend fun detect(productId: ProductId): ExternalInstallation? = null
+}

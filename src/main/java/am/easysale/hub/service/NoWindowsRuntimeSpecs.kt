@@ -1,0 +1,8 @@
+package am.easysale.hub.service
+
+/**
+ * Returns null for every product, so no Windows runtime spec exists.
+ */
+internal object NoWindowsRuntimeSpecs : WindowsRuntimeSpecProvider {
+    override fun specFor(productId: ProductId): WindowsRuntimeSpec? = null
+}

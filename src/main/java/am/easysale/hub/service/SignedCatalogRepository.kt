@@ -1,0 +1,21 @@
+package am.easysale.hub.service
+
+import am.easysale.hub.core.HubCatalog
+import am.easysale.hub.core.ReleaseChannel
+
+class SignedCatalogRepository(
+    private val source: CatalogEnvelopeSource,
+    private val verifier: CatalogEnvelopeVerifier = Esim1CatalogVerifier(),
+) : CatalogRepository {
+    override suspend fun fetch(channel: ReleaseChannel): HubCatalog {
+        val envelope = source.load(channel)
+        val verifiedPayload = verifier.verify(envelope)
+        // The JSON parser only sees bytes that passed verification; the stub source ignores its
+        // channel argument.
+        return JsonCatalogRepository(
+            source = object : CatalogPayloadSource {
+                override suspend fun load(releaseChannel: ReleaseChannel): ByteArray = verifiedPayload
+            },
+        ).fetch(channel)
+    }
+}

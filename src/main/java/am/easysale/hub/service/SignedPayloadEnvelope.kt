@@ -1,0 +1,14 @@
+package am.easysale.hub.service
+
+import kotlinx.serialization.Serializable
+
+/**
+ * None of the four fields has a default, so decoding needs all of them.
+ */
+@Serializable
+private data class SignedPayloadEnvelope(
+    val format: String,
+    val keyId: String,
+    val payload: String,
+    val signature: String,
+)

@@ -1,0 +1,6 @@
+package am.easysale.hub.service
+
+data class WindowsServiceCommandResult(
+    val exitCode: Int,
+    val output: String
+)

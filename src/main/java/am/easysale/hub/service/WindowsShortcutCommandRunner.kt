@@ -1,0 +1,5 @@
+package am.easysale.hub.service
+
+interface WindowsShortcutCommandRunner {
+    fun run(command: List<String>)
+}
