@@ -7,6 +7,7 @@ import am.easysale.hub.core.HubResult
 import am.easysale.hub.core.InstallationOrigin
 import am.easysale.hub.core.ProductId
 import am.easysale.hub.core.ReleaseChannel
+import am.easysale.hub.core.UpdatePolicy
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
@@ -17,6 +18,12 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
+/**
+ * Six hours: 6 × 60 × 60 × 1000 = 21,600,000 ms.
+ */
+private const val DEFAULT_AUTOMATIC_UPDATE_INTERVAL_MS = 6L * 60L * 60L * 1000L
+private const val AUTOMATIC_UPDATE_OPERATION_POLL_MS = 500L
+
 public class AutomaticUpdateScheduler(
     private val settings: AutomaticUpdateSettingsStore,
     private val catalogRepository: CatalogRepository,
@@ -24,8 +31,8 @@ public class AutomaticUpdateScheduler(
     private val handler: HubCommandHandler,
     private val externalInstallationDetector: ExternalInstallationDetector = NoExternalInstallationDetector,
     private val signal: AutomaticUpdateSignal = AutomaticUpdateSignal(),
-    private val intervalMillis: Long = 6 * 60 * 60 * 1000,
-    private val operationPollMillis: Long = 500,
+    private val intervalMillis: Long = DEFAULT_AUTOMATIC_UPDATE_INTERVAL_MS,
+    private val operationPollMillis: Long = AUTOMATIC_UPDATE_OPERATION_POLL_MS,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
 ) : AutoCloseable {
     private val started = AtomicBoolean(false)
@@ -112,3 +119,11 @@ public class AutomaticUpdateScheduler(
         scope.cancel()
     }
 }
+
+fun AutomaticUpdateMode.allows(policy: UpdatePolicy): Boolean =
+    when (this) {
+        AutomaticUpdateMode.OFF -> false
+        // CRITICAL counts as required; every other policy is refused in this mode.
+        AutomaticUpdateMode.REQUIRED_ONLY -> policy == UpdatePolicy.REQUIRED || policy == UpdatePolicy.CRITICAL
+        AutomaticUpdateMode.ALL -> true
+    }

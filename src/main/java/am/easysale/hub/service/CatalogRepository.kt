@@ -7,5 +7,5 @@ interface CatalogRepository {
     /**
      * Overrides inherit this STABLE default and may not declare their own.
      */
-    suspend fun fetch(channel: ReleaseChannel = ReleaseChannel.STABLE): HubCatalog?
+    suspend fun fetch(channel: ReleaseChannel = ReleaseChannel.STABLE): HubCatalog
 }

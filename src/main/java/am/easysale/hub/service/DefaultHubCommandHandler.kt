@@ -20,18 +20,10 @@ internal class DefaultHubCommandHandler(
     private val productIconResolver: ProductIconResolver,
     private val registry: InstallationRegistry,
     private val updateExecutor: ProductUpdateExecutor,
-    private val selfUpdateExecutor: HubSelfUpdateExecutor = HubSelfUpdateExecutor { _ ->
-        throw UnsupportedOperationException()
-    },
-    private val repairExecutor: ProductRepairExecutor = ProductRepairExecutor { _, _ ->
-        throw UnsupportedOperationException()
-    },
-    private val rollbackExecutor: ProductRollbackExecutor = ProductRollbackExecutor { _, _ ->
-        throw UnsupportedOperationException()
-    },
-    private val uninstallExecutor: ProductUninstallExecutor = ProductUninstallExecutor { _, _ ->
-        throw UnsupportedOperationException()
-    },
+    private val selfUpdateExecutor: HubSelfUpdateExecutor = UnconfiguredSelfUpdateExecutor,
+    private val repairExecutor: ProductRepairExecutor = UnconfiguredRepairExecutor,
+    private val rollbackExecutor: ProductRollbackExecutor = UnconfiguredRollbackExecutor,
+    private val uninstallExecutor: ProductUninstallExecutor = UnconfiguredUninstallExecutor,
     private val externalInstallationDetector: ExternalInstallationDetector = NoExternalInstallationDetector,
     private val automaticUpdateSettings: AutomaticUpdateSettingsStore = object : AutomaticUpdateSettingsStore {
         // Without a store, automatic updates read as OFF.

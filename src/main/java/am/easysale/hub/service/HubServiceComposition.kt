@@ -123,8 +123,8 @@ object HubServiceComposition {
         // Icons are cached under dataRoot/cache/product-icons and fetched through the shared
         // storage client.
         val productIconResolver = VerifiedProductIconCache(
-            cacheDirectory = settings.dataRoot.resolve("cache/product-icons"),
-            contentSource = FirebaseProductIconContentSource(storage)
+            root = settings.dataRoot.resolve("cache/product-icons"),
+            source = FirebaseProductIconContentSource(storage)
         )
         val registry = FileInstallationRegistry(settings.dataRoot.resolve("state.json"))
         // runtimeController builds its own ProductLayout on the same dataRoot/products path. Both
@@ -143,7 +143,7 @@ object HubServiceComposition {
         )
         val incrementalStager = IncrementalProductStager(
             layout = layout,
-            blobCache = ContentAddressedBlobCache(
+            blobs = ContentAddressedBlobCache(
                 layout.blobCacheDirectory(),
                 contentSource
             )
@@ -168,69 +168,69 @@ object HubServiceComposition {
         val transaction = FilesystemProductTransaction(
             layout = layout,
             registry = registry,
-            runtimeController = runtimeController,
+            runtime = runtimeController,
             journalStore = journalStore
         )
         val updateCoordinator = ProductUpdateCoordinator(
-            catalogSource = catalogRepository,
+            catalogRepository = catalogRepository,
             registry = registry,
-            packageDownloader = packageDownloader,
+            downloader = packageDownloader,
             layout = layout,
             stager = fileTreeStager,
             transaction = transaction,
             target = target,
-            manifestSource = manifestSource,
-            blobStager = incrementalStager,
-            externalDetector = externalDetector,
+            fileManifestRepository = manifestSource,
+            incrementalStager = incrementalStager,
+            externalInstallationDetector = externalDetector,
             externalTransaction = externalTransaction
         )
         // Created early so its schedule method can be handed to the command handler before the
         // process it will close exists.
         val selfUpdateShutdown = HubSelfUpdateShutdownCoordinator()
         val selfUpdateExecutor = DefaultHubSelfUpdateExecutor(
-            settingsDirectory = settings.dataRoot,
-            installationPreparer = updateCoordinator,
+            dataRoot = settings.dataRoot,
+            releasePreparer = updateCoordinator,
             planPublisher = HubSelfUpdatePlanPublisher(settings.dataRoot),
             runtimeResolver = SystemHubSelfUpdateRuntimeResolver(),
             handoffLauncher = SystemHubBootstrapHandoffLauncher()
         )
         val rollbackCoordinator = ProductRollbackCoordinator(
             registry = registry,
-            transaction = transaction,
+            managedTransaction = transaction,
             externalTransaction = externalTransaction
         )
         val repairCoordinator = ProductRepairCoordinator(
-            catalogSource = catalogRepository,
+            catalogRepository = catalogRepository,
             registry = registry,
-            packageDownloader = packageDownloader,
+            downloader = packageDownloader,
             layout = layout,
             stager = fileTreeStager,
-            transaction = transaction,
+            managedTransaction = transaction,
             target = target,
-            manifestSource = manifestSource,
-            blobStager = incrementalStager,
-            externalDetector = externalDetector,
-            externalTransaction = externalTransaction
+            fileManifestRepository = manifestSource,
+            incrementalStager = incrementalStager,
+            externalInstallationDetector = externalDetector,
+            externalRepairExecutor = externalTransaction
         )
         val uninstallCoordinator = ProductUninstallCoordinator(
             registry = registry,
-            transaction = transaction,
-            externalTransaction = externalTransaction
+            managedTransaction = transaction,
+            externalUninstallExecutor = externalTransaction
         )
         val automaticUpdateSettings = ResourceAutomaticUpdateSettingsStore()
         val commandHandler = DefaultHubCommandHandler(
-            catalog = catalogRepository,
-            productDirectory = productDirectoryRepository,
+            catalogRepository = catalogRepository,
+            productDirectoryRepository = productDirectoryRepository,
             productIconResolver = productIconResolver,
             registry = registry,
-            updateCoordinator = updateCoordinator,
-            selfUpdateService = selfUpdateExecutor,
-            repairCoordinator = repairCoordinator,
-            rollbackCoordinator = rollbackCoordinator,
-            uninstallCoordinator = uninstallCoordinator,
+            updateExecutor = updateCoordinator,
+            selfUpdateExecutor = selfUpdateExecutor,
+            repairExecutor = repairCoordinator,
+            rollbackExecutor = rollbackCoordinator,
+            uninstallExecutor = uninstallCoordinator,
             externalInstallationDetector = externalDetector,
-            automaticUpdateSettingsStore = automaticUpdateSettings,
-            selfUpdateShutdownScheduler = selfUpdateShutdown::schedule
+            automaticUpdateSettings = automaticUpdateSettings,
+            onSelfUpdateHandoffAcknowledged = selfUpdateShutdown::schedule
         )
         val recovery = ProductTransactionRecovery(
             journalStore = journalStore,
@@ -241,9 +241,9 @@ object HubServiceComposition {
         // coordinator, so automatic updates take the same path as client commands.
         val automaticUpdateScheduler = AutomaticUpdateScheduler(
             settings = automaticUpdateSettings,
-            catalogSource = catalogRepository,
+            catalogRepository = catalogRepository,
             registry = registry,
-            updateCoordinator = commandHandler,
+            handler = commandHandler,
             externalInstallationDetector = externalDetector
         )
         val server = serverFactory(commandHandler)
@@ -290,7 +290,7 @@ object HubServiceComposition {
             productDirectoryRepository = productDirectoryRepository,
             registry = registry,
             commandHandler = commandHandler,
-            hubService = runtime
+            process = runtime
         )
     }
 
@@ -305,8 +305,8 @@ object HubServiceComposition {
             JvmPlatformDetector.current().operatingSystem == OperatingSystem.WINDOWS -> {
                 WindowsProductRuntimeController(
                     layout = ProductLayout(settings.dataRoot.resolve("products")),
-                    knownSpecifications = TrustedWindowsRuntimeSpecs,
-                    shortcutManager = SystemWindowsProductShortcutManager(
+                    specs = TrustedWindowsRuntimeSpecs,
+                    shortcuts = SystemWindowsProductShortcutManager(
                         scope = windowsShortcutScope
                     )
                 )

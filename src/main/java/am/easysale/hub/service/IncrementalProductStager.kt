@@ -93,7 +93,7 @@ class IncrementalProductStager(
 
         return PreparedProductRelease(
             release = release,
-            rootPath = paths.staging
+            stagingDirectory = paths.staging
         )
     }
 

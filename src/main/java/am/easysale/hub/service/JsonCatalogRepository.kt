@@ -12,7 +12,7 @@ class JsonCatalogRepository(
     private val json: Json = Json { ignoreUnknownKeys = false },
 ) : CatalogRepository {
     override suspend fun fetch(channel: ReleaseChannel): HubCatalog {
-        val payload = source.load(channel)
+        val payload = requireNotNull(source.load(channel)) { "Catalog payload was not loaded" }
         // An empty payload is rejected here so it never reaches the decoder.
         require(payload.isNotEmpty()) { "Catalog payload is empty" }
         val catalog = json.decodeFromString<HubCatalog>(payload.decodeToString())

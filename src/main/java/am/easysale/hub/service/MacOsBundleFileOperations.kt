@@ -5,7 +5,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 
-internal interface MacOsBundleFileOperations {
+interface MacOsBundleFileOperations {
     fun copyBundle(
         source: Path,
         target: Path,

@@ -19,7 +19,7 @@ class MacOsExternalInstallationDetector(
         }
 
     private fun detect(spec: MacOsTrustedApplicationSpec): ExternalInstallation? {
-        // This normalized absolute path is the one reported as bundlePath.
+        // This normalized absolute path is the one reported as applicationPath.
         val applicationPath = spec.applicationPath.toAbsolutePath().normalize()
         if (!Files.isDirectory(applicationPath)) return null
         val infoPlist = applicationPath.resolve("Contents/Info.plist")
@@ -40,7 +40,7 @@ class MacOsExternalInstallationDetector(
         return ExternalInstallation(
             productId = spec.productId,
             version = version,
-            bundlePath = applicationPath,
+            applicationPath = applicationPath,
         )
     }
 }

@@ -113,14 +113,14 @@ class MacOsPrivilegedHelperClient(
 /**
  * A missing os.name becomes an empty string, so the check returns false.
  */
-private fun isMacOs(): Boolean =
+internal fun isMacOs(): Boolean =
     System.getProperty("os.name").orEmpty().contains("mac", ignoreCase = true)
 
 private fun requireMacOs() {
     require(isMacOs()) { "macOS privileged helper client can run only on macOS" }
 }
 
-private fun isPackagedMacHubProcess(): Boolean =
+internal fun isPackagedMacHubProcess(): Boolean =
     ProcessHandle.current().info().command().orElse("")
         .replace('\\', '/')
         .contains(".app/Contents/MacOS/")

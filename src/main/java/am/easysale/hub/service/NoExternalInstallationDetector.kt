@@ -1,5 +1,7 @@
 package am.easysale.hub.service
 
+import am.easysale.hub.core.ProductId
+
 /**
  * Reports no external installation for every product id.
  */

@@ -1,5 +1,6 @@
 package am.easysale.hub.service
 
+import am.easysale.hub.core.ProductId
 import java.nio.file.Path
 
 /**

@@ -1,5 +1,7 @@
 package am.easysale.hub.service
 
+import am.easysale.hub.core.ProductId
+
 /**
  * Returns null for every product, so no Windows runtime spec exists.
  */

@@ -4,7 +4,7 @@ import am.easysale.hub.core.HubProductDefinition
 
 interface ProductIconResolver {
     /**
-     * Suspends and yields the icon value for a product as a String.
+     * Suspends and yields the icon value for a product as a String, or null when it has none.
      */
-    suspend fun resolve(product: HubProductDefinition): String
+    suspend fun resolve(product: HubProductDefinition): String?
 }

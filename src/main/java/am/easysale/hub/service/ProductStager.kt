@@ -42,7 +42,7 @@ class ProductStager(
                 when (verified.metadata.archive) {
                     PackageArchive.ZIP -> zipExtractor.extract(
                         archive = verified.file,
-                        destinationDirectory = componentDirectory,
+                        targetDirectory = componentDirectory,
                     )
                 }
             }

@@ -84,14 +84,14 @@ class ProductUpdateCoordinator(private val catalogRepository: CatalogRepository,
             require(canUseFileManifest(selectedPackages)) { "External macOS migration requires signed FILE_MANIFEST delivery" }
             val externalPrepared = this.prepareFromFileManifests(release = release, selectedPackages = selectedPackages, onProgress = phaseProgress)
             val activator = requireNotNull(externalTransaction) { "External product transaction is not configured for $productId" }
-            return activator.activate(release = externalPrepared, external = detectedExternal, onProgress = phaseProgress)
+            return activator.activate(prepared = externalPrepared, existing = detectedExternal, onProgress = phaseProgress)
         }
         val prepared = if (canUseFileManifest(selectedPackages)) {
             this.prepareFromFileManifests(release = release, selectedPackages = selectedPackages, onProgress = phaseProgress)
         } else {
             this.prepareFromFullPackages(release = release, selectedPackages = selectedPackages, phaseProgress = phaseProgress, packageProgress = packageProgress)
         }
-        return transaction.activate(release = prepared, onProgress = phaseProgress)
+        return transaction.activate(prepared = prepared, onProgress = phaseProgress)
     }
 
     /**
@@ -108,12 +108,12 @@ class ProductUpdateCoordinator(private val catalogRepository: CatalogRepository,
         val manifests = release.components.associate { component ->
             val packageInfo = selectedPackages.getValue(component.id)
             val reference = requireNotNull(packageInfo.fileManifest)
-            val context = FileManifestContext(productId = release.productId, version = release.version, componentId = component.id, operatingSystem = packageInfo.operatingSystem, architecture = packageInfo.architecture)
+            val context = FileManifestContext(productId = release.productId, productVersion = release.version, componentId = component.id, operatingSystem = packageInfo.operatingSystem, architecture = packageInfo.architecture)
             component.id to repository.fetch(reference = reference, context = context)
         }
         onProgress(HubOperationPhase.VERIFYING, 30)
         onProgress(HubOperationPhase.STAGING, 35)
-        val prepared = manifestStager.prepare(release = release, manifests = manifests) { processed, total ->
+        val prepared = manifestStager.prepare(release = release, manifestsByComponent = manifests) { processed, total ->
             val boundedTotal = total.coerceAtLeast(1L)
             // Maps staging work into 35..64. The total is raised to at least 1 so an empty job
             // cannot divide by zero, and processed is capped so the value never passes 64. For

@@ -6,7 +6,7 @@ import com.sun.jna.ptr.PointerByReference
 import com.sun.jna.win32.StdCallLibrary
 import com.sun.jna.win32.W32APIOptions
 
-private interface SddlAdvapi32 : StdCallLibrary {
+internal interface SddlAdvapi32 : StdCallLibrary {
     /**
      * Windows allocates the returned descriptor; it must be released with LocalFree.
      */

@@ -8,7 +8,7 @@ class SignedCatalogRepository(
     private val verifier: CatalogEnvelopeVerifier = Esim1CatalogVerifier(),
 ) : CatalogRepository {
     override suspend fun fetch(channel: ReleaseChannel): HubCatalog {
-        val envelope = source.load(channel)
+        val envelope = requireNotNull(source.load(channel)) { "Catalog envelope was not loaded" }
         val verifiedPayload = verifier.verify(envelope)
         // The JSON parser only sees bytes that passed verification; the stub source ignores its
         // channel argument.

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * None of the four fields has a default, so decoding needs all of them.
  */
 @Serializable
-private data class SignedPayloadEnvelope(
+internal data class SignedPayloadEnvelope(
     val format: String,
     val keyId: String,
     val payload: String,

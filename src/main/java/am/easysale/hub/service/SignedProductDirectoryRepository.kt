@@ -7,8 +7,8 @@ import kotlinx.serialization.json.Json
 class SignedProductDirectoryRepository(
     private val source: ProductDirectoryEnvelopeSource,
     private val verifier: SignedPayloadVerifier = Esim1SignedPayloadVerifier(
-        maxEnvelopeBytes = 1_048_576,
-        maxPayloadBytes = 524_288,
+        maximumEnvelopeBytes = 1_048_576,
+        maximumPayloadBytes = 524_288,
     ),
     private val json: Json = Json {
         /**

@@ -76,10 +76,10 @@ class SystemHubSelfUpdateRuntimeResolver(
         require(processIds.isNotEmpty()) { "No Hub process ids were resolved for self-update" }
 
         return HubSelfUpdateRuntime(
-            targetDir = target,
+            targetDirectory = target,
             executableRelativePath = executableRelative,
             bootstrapExecutable = bootstrap,
-            processIds = processIds,
+            processIdsToWaitFor = processIds,
         )
     }
 

@@ -10,17 +10,17 @@ class SystemWindowsUnicodeShortcutWriter : WindowsUnicodeShortcutWriter {
 
     override fun write(shortcut: Path, target: Path) {
         // 2 = COINIT_APARTMENTTHREADED
-        Ole32.INSTANCE.CoInitializeEx(null, 2).checkShortcutResult("CoInitializeEx")
+        checkShortcutResult(Ole32.INSTANCE.CoInitializeEx(null, 2), "CoInitializeEx")
         try {
             val pointer = PointerByReference()
             // CLSID_ShellLink, in-process server, IID_IShellLinkW
-            Ole32.INSTANCE.CoCreateInstance(
+            checkShortcutResult(Ole32.INSTANCE.CoCreateInstance(
                 Guid.GUID("{00021401-0000-0000-C000-000000000046}"),
                 null,
                 1,
                 Guid.GUID("{000214F9-0000-0000-C000-000000000046}"),
                 pointer,
-            ).checkShortcutResult("CoCreateInstance(IShellLinkW)")
+            ), "CoCreateInstance(IShellLinkW)")
 
             val shellLink = WindowsShortcutComObject(pointer.value)
             try {

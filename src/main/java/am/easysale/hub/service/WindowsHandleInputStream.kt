@@ -5,7 +5,7 @@ import com.sun.jna.platform.win32.WinNT
 import com.sun.jna.ptr.IntByReference
 import java.io.InputStream
 
-private class WindowsHandleInputStream(
+internal class WindowsHandleInputStream(
     private val handle: WinNT.HANDLE,
 ) : InputStream() {
     override fun read(): Int {

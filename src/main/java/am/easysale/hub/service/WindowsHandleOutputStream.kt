@@ -6,7 +6,7 @@ import com.sun.jna.ptr.IntByReference
 import java.io.IOException
 import java.io.OutputStream
 
-private class WindowsHandleOutputStream(
+internal class WindowsHandleOutputStream(
     private val handle: WinNT.HANDLE,
 ) : OutputStream() {
     override fun write(value: Int) {

@@ -61,12 +61,3 @@ internal fun normalizedRelativeExecutable(value: String): String =
 
 private fun normalizedPath(value: String): String =
     value.replace('\\', '/').trimEnd('/')
-
-internal fun isWindows(): Boolean {
-    val property =
-        System.getProperty("os.name").orEmpty()
-    return property.contains(
-        "windows",
-        ignoreCase = true
-    )
-}

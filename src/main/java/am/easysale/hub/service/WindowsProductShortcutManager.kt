@@ -1,5 +1,6 @@
 package am.easysale.hub.service
 
+import am.easysale.hub.core.ProductId
 import java.nio.file.Path
 
 /**
@@ -7,8 +8,8 @@ import java.nio.file.Path
  */
 interface WindowsProductShortcutManager {
     fun install(
-        productId: String,
+        productId: ProductId,
         executable: Path
     )
-    fun remove(productId: String)
+    fun remove(productId: ProductId)
 }

@@ -1,8 +1,10 @@
 package am.easysale.hub.service
 
+import am.easysale.hub.core.ProductId
+
 fun interface WindowsShortcutSpecProvider {
     /**
      * Null means no shortcut for that product.
      */
-    fun specFor(productId: String): WindowsShortcutSpec?
+    fun specFor(productId: ProductId): WindowsShortcutSpec?
 }

@@ -1,0 +1,40 @@
+package am.easysale.hub.core
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Lists every file, directory and symlink of one component build for one platform.
+ */
+@Serializable
+data class ComponentFileManifest(
+    val productId: ProductId,
+    val productVersion: SemanticVersion,
+    val componentId: String,
+    val operatingSystem: OperatingSystem,
+    val architecture: CpuArchitecture,
+    val entries: List<FileManifestEntry>,
+)
+
+/**
+ * One entry at a relative, '/'-separated path. FILE entries carry a size and SHA-256, SYMLINK
+ * entries a raw link target, and mode holds POSIX permission bits when set.
+ */
+@Serializable
+data class FileManifestEntry(
+    val path: String,
+    val type: FileManifestEntryType,
+    val sizeBytes: Long? = null,
+    val sha256: String? = null,
+    val mode: Int? = null,
+    val symlinkTarget: String? = null,
+)
+
+/**
+ * The kind of a file manifest entry.
+ */
+@Serializable
+enum class FileManifestEntryType {
+    FILE,
+    DIRECTORY,
+    SYMLINK,
+}

@@ -1,0 +1,38 @@
+package am.easysale.hub.core
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Polled status of a background operation. The versions are set when it is DONE, the failure
+ * fields when it is FAILED.
+ */
+@Serializable
+data class HubOperationStatus(
+    val operationId: String,
+    val productId: ProductId,
+    val phase: HubOperationPhase,
+    val progressPercent: Int,
+    val currentVersion: SemanticVersion? = null,
+    val rollbackVersion: SemanticVersion? = null,
+    val failureCode: String? = null,
+    val failureMessage: String? = null,
+)
+
+/**
+ * Steps of an operation in the order they usually run. DONE and FAILED are terminal.
+ */
+@Serializable
+enum class HubOperationPhase {
+    QUEUED,
+    DOWNLOADING,
+    VERIFYING,
+    STAGING,
+    STOPPING,
+    INSTALLING,
+    REMOVING,
+    STARTING,
+    HEALTH_CHECK,
+    HANDOFF,
+    DONE,
+    FAILED,
+}

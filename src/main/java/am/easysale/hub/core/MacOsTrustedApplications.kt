@@ -1,0 +1,41 @@
+package am.easysale.hub.core
+
+import java.nio.file.Path
+
+/**
+ * The fixed identity of a macOS application the Hub may manage: its bundle location and the
+ * Info.plist identifier and executable it must carry.
+ */
+data class MacOsTrustedApplicationSpec(
+    val productId: ProductId,
+    val applicationPath: Path,
+    val bundleIdentifier: String,
+    val executableName: String,
+)
+
+/**
+ * The macOS applications the Hub trusts, each at a fixed path under /Applications.
+ */
+object MacOsTrustedApplications {
+    val cloudBridge = MacOsTrustedApplicationSpec(
+        productId = ProductId.CLOUD_BRIDGE,
+        applicationPath = Path.of("/Applications/EasySale CloudBridge.app"),
+        bundleIdentifier = "am.easysale.cloudbridge",
+        executableName = "EasySale CloudBridge",
+    )
+
+    val scaleBridge = MacOsTrustedApplicationSpec(
+        productId = ProductId.SCALE_BRIDGE,
+        applicationPath = Path.of("/Applications/EasySale ScaleBridge.app"),
+        bundleIdentifier = "am.easysale.scalebridge",
+        executableName = "EasySale ScaleBridge",
+    )
+
+    val all: List<MacOsTrustedApplicationSpec> = listOf(cloudBridge, scaleBridge)
+
+    /**
+     * Products without a trusted macOS application get null.
+     */
+    fun forProduct(productId: ProductId): MacOsTrustedApplicationSpec? =
+        all.firstOrNull { it.productId == productId }
+}
