@@ -58,7 +58,7 @@ class FirebaseStorageClient(
         val encodedPath = URLEncoder.encode(objectPath, StandardCharsets.UTF_8)
             .replace("+", "%20")
         return URI.create(
-            "https://firebasestorage.googleapis.com/v0/b/${config.bucket}/o/" +
+            "${config.endpoint}/v0/b/${config.bucket}/o/" +
                 "$encodedPath?alt=media&key=${config.apiKey}",
         )
     }

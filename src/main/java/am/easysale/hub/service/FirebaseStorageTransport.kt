@@ -1,11 +1,14 @@
 package am.easysale.hub.service
 
 private const val DEFAULT_STORAGE_PREFIX: String = "v3/install/"
+internal const val DEFAULT_STORAGE_ENDPOINT: String = "https://firebasestorage.googleapis.com"
 
 data class FirebaseStorageConfig(
     val bucket: String,
     val apiKey: String,
     val approvedPrefix: String = DEFAULT_STORAGE_PREFIX,
+    /** The address every object URI starts with; a local stand-in sets it for test runs. */
+    val endpoint: String = DEFAULT_STORAGE_ENDPOINT,
 ) {
     init {
         require(bucket.matches(Regex("[A-Za-z0-9._-]+"))) {

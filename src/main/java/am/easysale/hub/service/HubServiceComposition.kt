@@ -25,7 +25,8 @@ object HubServiceComposition {
     fun createCatalogRepository(settings: HubServiceSettings): CatalogRepository {
         val storage = FirebaseStorageClient(settings.firebase)
         return SignedCatalogRepository(
-            FirebaseCatalogEnvelopeSource(storage, settings.catalogObjectPath)
+            FirebaseCatalogEnvelopeSource(storage, settings.catalogObjectPath),
+            settings.trustAnchor
         )
     }
 
@@ -37,7 +38,8 @@ object HubServiceComposition {
             FirebaseProductDirectoryEnvelopeSource(
                 storage,
                 settings.productsObjectPath
-            )
+            ),
+            settings.trustAnchor
         )
     }
 
@@ -112,13 +114,15 @@ object HubServiceComposition {
         // helpers each build a separate client instead.
         val storage = FirebaseStorageClient(settings.firebase)
         val catalogRepository = SignedCatalogRepository(
-            FirebaseCatalogEnvelopeSource(storage, settings.catalogObjectPath)
+            FirebaseCatalogEnvelopeSource(storage, settings.catalogObjectPath),
+            settings.trustAnchor
         )
         val productDirectoryRepository = SignedProductDirectoryRepository(
             FirebaseProductDirectoryEnvelopeSource(
                 storage,
                 settings.productsObjectPath
-            )
+            ),
+            settings.trustAnchor
         )
         // Icons are cached under dataRoot/cache/product-icons and fetched through the shared
         // storage client.
@@ -139,7 +143,8 @@ object HubServiceComposition {
         val contentSource = FirebasePackageContentSource(storage)
         val packageDownloader = PackageDownloader(contentSource)
         val manifestSource = SignedFileManifestRepository(
-            FirebaseFileManifestEnvelopeSource(storage)
+            FirebaseFileManifestEnvelopeSource(storage),
+            settings.trustAnchor
         )
         val incrementalStager = IncrementalProductStager(
             layout = layout,

@@ -14,13 +14,15 @@ data class HubServiceSettings(
     val socketPath: Path,
     val namedPipeId: String,
     val allowFilesystemTestRuntime: Boolean,
+    val trustAnchor: CatalogTrustAnchor = EasySaleCatalogTrust.ACTIVE,
 ) {
     companion object {
         /**
          * Reads the EASYSALE_HUB_* variables. The Firebase bucket, API key and both object paths
          * are required; the rest have defaults: dataRoot is <user.home>/.easysale-hub, the socket
          * is <dataRoot>/hub.sock, the pipe id is "easysale-hub", and the filesystem test runtime
-         * is enabled only by the exact value "true".
+         * is enabled only by the exact value "true". The Firebase endpoint and the trusted signing
+         * key (key id, then its DER Base64 public key) default to the production ones.
          */
         fun fromEnvironment(environment: Map<String, String> = System.getenv()): HubServiceSettings {
             fun required(name: String): String {
@@ -37,6 +39,7 @@ data class HubServiceSettings(
                 firebase = FirebaseStorageConfig(
                     bucket = required("EASYSALE_HUB_FIREBASE_BUCKET"),
                     apiKey = required("EASYSALE_HUB_FIREBASE_API_KEY"),
+                    endpoint = optional("EASYSALE_HUB_FIREBASE_ENDPOINT") ?: DEFAULT_STORAGE_ENDPOINT,
                 ),
                 catalogObjectPath = required("EASYSALE_HUB_CATALOG_OBJECT_PATH"),
                 productsObjectPath = required("EASYSALE_HUB_PRODUCTS_OBJECT_PATH"),
@@ -45,6 +48,9 @@ data class HubServiceSettings(
                     ?: dataRoot.resolve("hub.sock"),
                 namedPipeId = optional("EASYSALE_HUB_NAMED_PIPE_ID") ?: "easysale-hub",
                 allowFilesystemTestRuntime = environment["EASYSALE_HUB_ALLOW_FILESYSTEM_TEST_RUNTIME"] == "true",
+                trustAnchor = optional("EASYSALE_HUB_TRUST_KEY_ID")?.let { keyId ->
+                    CatalogTrustAnchor(keyId, required("EASYSALE_HUB_TRUST_PUBLIC_KEY"))
+                } ?: EasySaleCatalogTrust.ACTIVE,
             )
         }
     }

@@ -1,5 +1,6 @@
 package am.easysale.hub.service
 
+import java.io.IOException
 import java.io.InputStream
 import java.net.URI
 import java.net.http.HttpClient
@@ -17,7 +18,12 @@ class JdkBinaryHttpClient : BinaryHttpClient {
 
     override fun get(uri: URI): BinaryHttpResponse {
         val request = HttpRequest.newBuilder(uri).GET().build()
-        val response: HttpResponse<InputStream> = client.send(request, HttpResponse.BodyHandlers.ofInputStream())
+        val response: HttpResponse<InputStream> = try {
+            client.send(request, HttpResponse.BodyHandlers.ofInputStream())
+        } catch (exception: IOException) {
+            // The query holds the API key, so only the scheme and host are named.
+            throw IOException("Could not reach ${uri.scheme}://${uri.authority}", exception)
+        }
         // A missing or unparsable Content-Length is reported as null.
         val contentLength = response.headers().firstValue("Content-Length").orElse(null)?.toLongOrNull()
         return BinaryHttpResponse(response.statusCode(), contentLength, response.body())

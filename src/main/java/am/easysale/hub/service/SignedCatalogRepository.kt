@@ -5,7 +5,8 @@ import am.easysale.hub.core.ReleaseChannel
 
 class SignedCatalogRepository(
     private val source: CatalogEnvelopeSource,
-    private val verifier: CatalogEnvelopeVerifier = Esim1CatalogVerifier(),
+    trustAnchor: CatalogTrustAnchor = EasySaleCatalogTrust.ACTIVE,
+    private val verifier: CatalogEnvelopeVerifier = Esim1CatalogVerifier(trustAnchor),
 ) : CatalogRepository {
     override suspend fun fetch(channel: ReleaseChannel): HubCatalog {
         val envelope = requireNotNull(source.load(channel)) { "Catalog envelope was not loaded" }

@@ -8,7 +8,8 @@ import kotlinx.serialization.json.Json
 
 class SignedFileManifestRepository(
     private val source: FileManifestEnvelopeSource,
-    private val verifier: SignedPayloadVerifier = Esim1SignedPayloadVerifier(),
+    trustAnchor: CatalogTrustAnchor = EasySaleCatalogTrust.ACTIVE,
+    private val verifier: SignedPayloadVerifier = Esim1SignedPayloadVerifier(trustAnchor),
     private val json: Json = Json {
         /**
          * Strict decoding: an unknown key fails instead of being dropped.

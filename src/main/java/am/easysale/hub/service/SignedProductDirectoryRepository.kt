@@ -6,7 +6,9 @@ import kotlinx.serialization.json.Json
 
 class SignedProductDirectoryRepository(
     private val source: ProductDirectoryEnvelopeSource,
+    trustAnchor: CatalogTrustAnchor = EasySaleCatalogTrust.ACTIVE,
     private val verifier: SignedPayloadVerifier = Esim1SignedPayloadVerifier(
+        trustAnchor = trustAnchor,
         maximumEnvelopeBytes = 1_048_576,
         maximumPayloadBytes = 524_288,
     ),
