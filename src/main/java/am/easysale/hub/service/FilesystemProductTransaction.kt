@@ -875,9 +875,11 @@ class FilesystemProductTransaction(
         }.onFailure(originalFailure::addSuppressed)
         // Order matters: current is emptied before rollback moves into it, and rollback is vacated
         // before rollbackPrevious takes its place, because moveDirectory refuses an existing
-        // target.
+        // target. An installed current that was never moved to rollback is kept.
         runCatching {
-            paths.current.toFile().deleteRecursively()
+            if (installedBefore == null || paths.rollback.exists()) {
+                paths.current.toFile().deleteRecursively()
+            }
             if (paths.rollback.exists()) {
                 moveDirectory(paths.rollback, paths.current)
             }
