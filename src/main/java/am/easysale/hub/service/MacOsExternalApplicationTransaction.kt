@@ -200,7 +200,7 @@ class MacOsExternalApplicationTransaction(
             ) {
                 journalStore?.complete(release.productId)
             }
-            System.err.println("ScaleBridge migration failed: ${failure.diagnosticSummary()}")
+            System.err.println("${release.productId} migration failed: ${failure.diagnosticSummary()}")
             failure.printStackTrace(System.err)
             throw ProductActivationException(
                 "Failed to migrate ${release.productId} $previousVersion -> ${release.version}: " +

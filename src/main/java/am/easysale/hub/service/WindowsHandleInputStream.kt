@@ -32,8 +32,8 @@ internal class WindowsHandleInputStream(
             }
         }
         val bytesRead = readCount.value
-        // Line 97 rules out a zero-length request, so zero bytes from a successful ReadFile means
-        // end of stream.
+        // The length check above rules out a zero-length request, so zero bytes from a successful
+        // ReadFile means end of stream.
         if (bytesRead == 0) return -1
         chunk.copyInto(buffer, offset, 0, bytesRead)
         return bytesRead
