@@ -6,7 +6,7 @@ import am.easysale.hub.core.ProductRelease
 import am.easysale.hub.core.SemanticVersion
 import am.easysale.hub.core.UpdatePolicy
 import java.io.ByteArrayOutputStream
-import java.net.StandardProtocolFamily
+import java.io.IOException
 import java.net.UnixDomainSocketAddress
 import java.nio.channels.Channels
 import java.nio.channels.SocketChannel
@@ -70,7 +70,6 @@ class HubSelfUpdateTest {
             }.start()
             try {
                 val socket = settings.socketPath
-                repeat(200) { if (!socket.exists()) Thread.sleep(50) }
                 val operationId = Regex("\"operationId\":\"([^\"]+)\"")
                     .find(send(socket, """{"type":"Update","productId":"easysale-hub"}"""))!!.groupValues[1]
                 var status = ""
@@ -113,9 +112,21 @@ class HubSelfUpdateTest {
     }
 
     private fun send(socket: Path, command: String): String =
-        SocketChannel.open(StandardProtocolFamily.UNIX).use { channel ->
-            channel.connect(UnixDomainSocketAddress.of(socket))
+        connect(socket).use { channel ->
             HubFrameIo.writeFrame(Channels.newOutputStream(channel), """{"requestId":"t","command":$command}""".toByteArray())
             HubFrameIo.readFrame(Channels.newInputStream(channel)).decodeToString()
         }
+
+    // The socket file appears at bind, a moment before the service listens, so a refused or
+    // missing socket is tried again while the service starts.
+    private fun connect(socket: Path): SocketChannel {
+        repeat(200) {
+            try {
+                return SocketChannel.open(UnixDomainSocketAddress.of(socket))
+            } catch (_: IOException) {
+                Thread.sleep(50)
+            }
+        }
+        return SocketChannel.open(UnixDomainSocketAddress.of(socket))
+    }
 }
