@@ -1059,12 +1059,16 @@ class MacOsExternalApplicationTransaction(
         val replacementMayHaveStarted =
             journal.phase == ProductTransactionPhase.EXTERNAL_ROLLBACK_REPLACE_ROLLBACK ||
                 journal.phase == ProductTransactionPhase.EXTERNAL_ROLLBACK_REGISTRY
+        // The rolled-back version may already run from applicationPath, so it is stopped before its
+        // bundle is replaced. A failed stop must not block the restore.
+        if (replacementMayHaveStarted || Files.exists(oldTemporary)) {
+            runCatching { runtime.stop(spec, applicationPath) }
+        }
         when {
             // These two phases may have touched the rollback storage, so it is reconciled before
             // the application is restored; earlier phases only leave a stray rollbackPrevious
             // behind.
             replacementMayHaveStarted -> {
-                runCatching { runtime.stop(spec, applicationPath) }
                 when {
                     // Both exist, so the new rollback bundle was written and the previous copy is
                     // no longer needed.

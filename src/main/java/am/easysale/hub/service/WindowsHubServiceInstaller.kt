@@ -19,9 +19,11 @@ class WindowsHubServiceInstaller(
     fun install() {
         requireWindows()
         val executable = validatedInstalledExecutable()
-        // Quoting keeps the spaces in the install path inside one executable path; the flag stays
-        // outside the quotes as an argument.
-        val binaryPath = "\"$executable\" $WINDOWS_SERVICE_ARGUMENT"
+        // sc.exe must receive "<executable>" --windows-service: the quotes keep the spaces in the
+        // install path inside one executable path, and the flag stays outside them. The whole value
+        // is quoted and its inner quotes escaped as \", so ProcessBuilder passes it unchanged and
+        // the command-line parser of sc.exe reads it back as one argument.
+        val binaryPath = "\"\\\"$executable\\\" $WINDOWS_SERVICE_ARGUMENT\""
         val query = commandRunner.run(listOf("sc.exe", "query", "EasySaleHubService"))
         // 1060: the service does not exist yet.
         when (query.exitCode) {

@@ -8,10 +8,10 @@ import org.junit.jupiter.api.Test
 class MacOsPrivilegedPathTest {
     @Test
     fun `trusted applications and their hidden slot siblings parse, other paths do not`() {
-        val app = "/Applications/EasySale CloudBridge.app"
+        val app = "/Applications/CloudBridge.app"
         assertEquals(
             MacOsPrivilegedApplicationPath(Path.of(app), MacOsPrivilegedApplicationSlot.APPLICATION, MacOsTrustedApplications.cloudBridge, null),
-            parseMacOsPrivilegedApplicationPath(Path.of("/Applications/x/../EasySale CloudBridge.app")),
+            parseMacOsPrivilegedApplicationPath(Path.of("/Applications/x/../CloudBridge.app")),
         )
         listOf(
             "new" to MacOsPrivilegedApplicationSlot.UPDATE_NEW,
@@ -19,16 +19,16 @@ class MacOsPrivilegedPathTest {
             "rollback-old" to MacOsPrivilegedApplicationSlot.ROLLBACK_OLD,
             "uninstall-old" to MacOsPrivilegedApplicationSlot.UNINSTALL_OLD,
         ).forEach { (suffix, slot) ->
-            val parsed = parseMacOsPrivilegedApplicationPath(Path.of("/Applications/.EasySale ScaleBridge.app.easysale-$suffix-t1"))
+            val parsed = parseMacOsPrivilegedApplicationPath(Path.of("/Applications/.ScaleBridge.app.easysale-$suffix-t1"))
             assertEquals(Triple(slot, MacOsTrustedApplications.scaleBridge, "t1"), parsed?.let { Triple(it.slot, it.spec, it.token) })
         }
         listOf(
             "/Applications/Other.app",
-            "/Applications/.EasySale CloudBridge.app.easysale-new-",
-            "/Applications/.EasySale CloudBridge.app.easysale-stale-t1",
+            "/Applications/.CloudBridge.app.easysale-new-",
+            "/Applications/.CloudBridge.app.easysale-stale-t1",
             "/Applications/.Other.app.easysale-new-t1",
-            "/tmp/.EasySale CloudBridge.app.easysale-new-t1",
-            "/Applications/EasySale CloudBridge.app/Contents",
+            "/tmp/.CloudBridge.app.easysale-new-t1",
+            "/Applications/CloudBridge.app/Contents",
         ).forEach { path -> assertNull(parseMacOsPrivilegedApplicationPath(Path.of(path)), path) }
     }
 }

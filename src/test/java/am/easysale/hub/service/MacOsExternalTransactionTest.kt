@@ -24,7 +24,7 @@ class MacOsExternalTransactionTest {
     lateinit var root: Path
 
     private val id = ProductId.CLOUD_BRIDGE
-    private val app by lazy { root.resolve("Applications/EasySale CloudBridge.app") }
+    private val app by lazy { root.resolve("Applications/CloudBridge.app") }
     private val spec by lazy { MacOsTrustedApplications.cloudBridge.copy(applicationPath = app) }
     private val layout by lazy { ProductLayout(root.resolve("products")) }
     private val paths by lazy { layout.paths(id) }
@@ -84,7 +84,7 @@ class MacOsExternalTransactionTest {
 
     /** Stages [version] and detects the installed application through the detector. */
     private suspend fun activate(runtime: Runtime, version: String): ProductTransactionResult {
-        bundle(paths.staging.resolve("app/EasySale CloudBridge.app"), version)
+        bundle(paths.staging.resolve("app/CloudBridge.app"), version)
         val existing = requireNotNull(MacOsExternalInstallationDetector(plist, listOf(spec)).detect(id))
         val release = ProductRelease(id, v(version), UpdatePolicy.OPTIONAL, emptyList())
         return transaction(runtime).activate(PreparedProductRelease(release, paths.staging), existing)
@@ -127,12 +127,12 @@ class MacOsExternalTransactionTest {
     }
 
     @Test
-    fun `recovery of an activation stopped after the swap puts the old bundle back and starts it`() = runBlocking<Unit> {
+    fun `recovery of an activation or rollback stopped after the swap puts the old bundle back and starts it`() = runBlocking<Unit> {
         val old = app.resolveSibling(".${app.fileName}.easysale-old-t1")
         bundle(app, "2.0.0")
         bundle(old, "1.0.0")
         bundle(paths.rollback.resolve(app.fileName), "1.0.0")
-        bundle(paths.staging.resolve("app/EasySale CloudBridge.app"), "2.0.0")
+        bundle(paths.staging.resolve("app/CloudBridge.app"), "2.0.0")
         journals.begin(
             ProductTransactionJournal(
                 productId = id,
@@ -152,6 +152,35 @@ class MacOsExternalTransactionTest {
         assertFalse(Files.exists(paths.rollback))
         assertFalse(Files.exists(paths.staging))
         assertEquals(emptyList(), registry.state().products)
+        assertNull(journals.read(id))
+
+        // A rollback stopped after it started 1.0.0: that process is stopped before 2.0.0 moves back.
+        val before = InstalledProduct(id, v("2.0.0"), v("1.0.0"), InstallationOrigin.EXTERNAL, app.toString())
+        registry.put(before)
+        val preRollback = app.resolveSibling(".${app.fileName}.easysale-rollback-old-t2")
+        bundle(preRollback, "2.0.0")
+        bundle(paths.rollback.resolve(app.fileName), "1.0.0")
+        bundle(paths.rollbackPrevious.resolve(app.fileName), "2.0.0")
+        journals.begin(
+            ProductTransactionJournal(
+                productId = id,
+                kind = ProductTransactionKind.EXTERNAL_ROLLBACK,
+                installedBefore = before,
+                targetVersion = v("1.0.0"),
+                applicationPath = app.toString(),
+                newTemporaryPath = app.resolveSibling(".${app.fileName}.easysale-rollback-new-t2").toString(),
+                oldTemporaryPath = preRollback.toString(),
+            ),
+        )
+        journals.setPhase(id, ProductTransactionPhase.EXTERNAL_ROLLBACK_START)
+        val rolledBack = Runtime(running = "1.0.0")
+        transaction(rolledBack).recover(requireNotNull(journals.read(id)))
+        assertEquals(listOf("stop", "start 2.0.0"), rolledBack.calls)
+        assertEquals("2.0.0", version(app))
+        assertEquals("1.0.0", version(paths.rollback.resolve(app.fileName)))
+        assertEquals(listOf(app.fileName.toString()), applicationsEntries())
+        assertFalse(Files.exists(paths.rollbackPrevious))
+        assertEquals(listOf(before), registry.state().products)
         assertNull(journals.read(id))
     }
 }

@@ -30,7 +30,7 @@ class WindowsServiceInstallerTest {
         installer(mapOf("query" to 1060, "start" to 1056)).install()
         assertEquals(listOf("query", "create", "description", "failure", "failureflag", "start"), verbs())
         val create = commands[1]
-        assertEquals("\"$executable\" --windows-service", create[create.indexOf("binPath=") + 1])
+        assertEquals("\"\\\"$executable\\\" --windows-service\"", create[create.indexOf("binPath=") + 1])
         assertEquals("LocalSystem", create.last())
 
         commands.clear()
