@@ -4,15 +4,6 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * One client request: the command to run and the id the response echoes.
- */
-@Serializable
-data class HubRequest(
-    val requestId: String,
-    val command: HubCommand,
-)
-
-/**
  * Commands a Hub client can send over IPC. Each subclass is encoded under its own class name.
  */
 @Serializable

@@ -17,22 +17,3 @@ data class HubOperationStatus(
     val failureCode: String? = null,
     val failureMessage: String? = null,
 )
-
-/**
- * Steps of an operation in the order they usually run. DONE and FAILED are terminal.
- */
-@Serializable
-enum class HubOperationPhase {
-    QUEUED,
-    DOWNLOADING,
-    VERIFYING,
-    STAGING,
-    STOPPING,
-    INSTALLING,
-    REMOVING,
-    STARTING,
-    HEALTH_CHECK,
-    HANDOFF,
-    DONE,
-    FAILED,
-}

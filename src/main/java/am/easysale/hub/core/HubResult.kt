@@ -4,15 +4,6 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * The reply to one [HubRequest]; requestId echoes the request's id.
- */
-@Serializable
-data class HubResponse(
-    val requestId: String,
-    val result: HubResult,
-)
-
-/**
  * Results a Hub command can produce. Each subclass is encoded under its own class name.
  */
 @Serializable

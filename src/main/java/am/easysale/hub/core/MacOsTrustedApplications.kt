@@ -3,17 +3,6 @@ package am.easysale.hub.core
 import java.nio.file.Path
 
 /**
- * The fixed identity of a macOS application the Hub may manage: its bundle location and the
- * Info.plist identifier and executable it must carry.
- */
-data class MacOsTrustedApplicationSpec(
-    val productId: ProductId,
-    val applicationPath: Path,
-    val bundleIdentifier: String,
-    val executableName: String,
-)
-
-/**
  * The macOS applications the Hub trusts, each at a fixed path under /Applications. The bundle
  * names, executables and identifiers must match the published bundles; the executable names stay
  * within the 16 characters of the process name that pgrep and pkill compare.

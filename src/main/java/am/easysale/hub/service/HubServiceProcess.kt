@@ -9,6 +9,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
+private const val SERVER_CLOSE_RETRY_MILLIS = 100L
+
 /**
  * Runs the Hub Service: beforeListen (journal recovery), then the IPC server, with afterListen run
  * once the server is started. close() may come from any thread, any number of times; it stops the
@@ -83,9 +85,5 @@ class HubServiceProcess(
         ipcServer.close()
         // Closed before runUntilStopped started: nothing else will run afterClose.
         if (started.compareAndSet(false, true)) afterClose()
-    }
-
-    private companion object {
-        const val SERVER_CLOSE_RETRY_MILLIS = 100L
     }
 }

@@ -6,6 +6,8 @@ import java.nio.file.Files
 import java.nio.file.Path
 import kotlinx.serialization.json.Json
 
+private const val JOURNAL_SUFFIX = ".json"
+
 /**
  * Keeps at most one open transaction journal per product, as <directory>/<productId>.json.
  *
@@ -75,9 +77,5 @@ class ProductTransactionJournalStore(directory: Path) {
 
     private fun write(journal: ProductTransactionJournal) {
         writeFileAtomically(journalFile(journal.productId), json.encodeToString(ProductTransactionJournal.serializer(), journal))
-    }
-
-    private companion object {
-        const val JOURNAL_SUFFIX = ".json"
     }
 }

@@ -43,25 +43,3 @@ sealed class MacOsPrivilegedHelperCommand {
     @SerialName("LaunchHubBootstrap")
     data class LaunchHubBootstrap(val dataRoot: String) : MacOsPrivilegedHelperCommand()
 }
-
-/**
- * One helper request. authorizationExternalForm is the Base64 Authorization Services external
- * form of the caller's authorization.
- */
-@Serializable
-data class MacOsPrivilegedHelperRequest(
-    val requestId: String,
-    val authorizationExternalForm: String,
-    val command: MacOsPrivilegedHelperCommand,
-)
-
-/**
- * The helper's reply; requestId echoes the request, and the error fields are set on failure.
- */
-@Serializable
-data class MacOsPrivilegedHelperResponse(
-    val requestId: String,
-    val success: Boolean,
-    val errorMessage: String? = null,
-    val errorCode: String? = null,
-)

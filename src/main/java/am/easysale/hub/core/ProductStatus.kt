@@ -18,15 +18,3 @@ data class ProductStatus(
     val installationOrigin: InstallationOrigin?,
     val externalDefinitionAvailable: Boolean,
 )
-
-/**
- * Installation state of a product as reported to clients.
- */
-@Serializable
-enum class InstallationState {
-    NOT_INSTALLED,
-    INSTALLED,
-    UPDATE_AVAILABLE,
-    BUSY,
-    BROKEN,
-}
