@@ -108,8 +108,9 @@ class FilesystemProductTransaction(
                 release.productId,
                 ProductTransactionPhase.COMMITTED,
             )
-            paths.rollbackPrevious.toFile().deleteRecursively()
-            journalStore?.complete(release.productId)
+            // A copy that could not be deleted keeps the journal open, so recovery at the next start
+            // tries the deletion again.
+            if (paths.rollbackPrevious.toFile().deleteRecursively()) journalStore?.complete(release.productId)
         }.recoverCatching { failure ->
             if (currentMoved) {
                 rollbackFailedActivation(release.productId, paths, installedBefore, failure)
@@ -226,8 +227,8 @@ class FilesystemProductTransaction(
             // stays journaled once that copy is gone.
             journalStore?.setPhase(productId, ProductTransactionPhase.COMMITTED)
             // Repair keeps the existing rollback; only the moved-aside copy is removed.
-            paths.rollbackPrevious.toFile().deleteRecursively()
-            journalStore?.complete(productId)
+            // As in activation, an undeleted copy keeps the journal open for recovery.
+            if (paths.rollbackPrevious.toFile().deleteRecursively()) journalStore?.complete(productId)
 
             return ProductTransactionResult(
                 productId,
@@ -336,11 +337,12 @@ class FilesystemProductTransaction(
             // A failed integration cleanup does not undo the uninstall.
             runCatching { runtime.removeIntegration(productId) }
             journalStore?.setPhase(productId, ProductTransactionPhase.COMMITTED)
-            // Deletion runs only after COMMITTED is journaled.
-            paths.uninstallCurrent.toFile().deleteRecursively()
-            paths.uninstallRollback.toFile().deleteRecursively()
+            // Deletion runs only after COMMITTED is journaled; a copy that could not be deleted
+            // keeps the journal open for recovery.
+            val currentDeleted = paths.uninstallCurrent.toFile().deleteRecursively()
+            val rollbackDeleted = paths.uninstallRollback.toFile().deleteRecursively()
             paths.staging.toFile().deleteRecursively()
-            journalStore?.complete(productId)
+            if (currentDeleted && rollbackDeleted) journalStore?.complete(productId)
         } catch (throwable: Throwable) {
             restoreAfterUninstallFailure(
                 productId = productId,

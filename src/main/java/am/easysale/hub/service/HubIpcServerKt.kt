@@ -6,6 +6,7 @@ import am.easysale.hub.core.HubResult
 import am.easysale.hub.core.HubWireCodec
 import java.io.InputStream
 import java.io.OutputStream
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun handleHubIpcSession(
     input: InputStream,
@@ -23,6 +24,9 @@ suspend fun handleHubIpcSession(
     val result =
         try {
             handler.execute(request.command)
+        } catch (exception: CancellationException) {
+            // A cancelled session stops here: no reply is written and afterResponse does not run.
+            throw exception
         } catch (exception: Exception) {
             HubResult.Failure(
                 "INTERNAL_ERROR",

@@ -26,8 +26,9 @@ object JvmPlatformDetector {
             when {
                 // Substring checks on the lowercased name, first match wins; e.g. "Mac OS X" gives
                 // MACOS.
-                normalizedOs.contains("win") -> OperatingSystem.WINDOWS
+                // MACOS comes first because "darwin" contains "win".
                 normalizedOs.contains("mac") || normalizedOs.contains("darwin") -> OperatingSystem.MACOS
+                normalizedOs.contains("win") -> OperatingSystem.WINDOWS
                 normalizedOs.contains("linux") -> OperatingSystem.LINUX
                 else -> error("Unsupported operating system: $osName")
             }

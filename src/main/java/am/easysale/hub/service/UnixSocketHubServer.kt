@@ -28,10 +28,16 @@ class UnixSocketHubServer(
         check(running.compareAndSet(false, true)) { "Hub IPC server is already running" }
         // Binding fails if the socket file already exists, so the path is rejected rather than
         // replaced.
-        require(!Files.exists(socketPath)) {
-            "Hub IPC socket path already exists: $socketPath"
+        try {
+            require(!Files.exists(socketPath)) {
+                "Hub IPC socket path already exists: $socketPath"
+            }
+            Files.createDirectories(socketPath.parent)
+        } catch (failure: Exception) {
+            // The server never started, so a later serve() may try again.
+            running.set(false)
+            throw failure
         }
-        Files.createDirectories(socketPath.parent)
 
         try {
             ServerSocketChannel.open(StandardProtocolFamily.UNIX).use { server ->

@@ -19,9 +19,9 @@ class WindowsNamedPipeHubServer(
     private val currentHandle = AtomicReference<WinNT.HANDLE?>(null)
 
     override suspend fun serve() = withContext(Dispatchers.IO) {
+        require(isWindows()) { "Windows named-pipe server can run only on Windows" }
         // Only one serve loop may run at a time; a second concurrent call fails here.
         check(running.compareAndSet(false, true)) { "Hub IPC server is already running" }
-        require(isWindows()) { "Windows named-pipe server can run only on Windows" }
         try {
             WindowsPipeSecurityAttributes().use { security ->
                 var firstInstance = true

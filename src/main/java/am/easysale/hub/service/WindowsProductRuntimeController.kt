@@ -31,9 +31,15 @@ class WindowsProductRuntimeController(
                     // The product is launched only when no process image is running from this
                     // directory. The shortcut is installed either way.
                     if (!isProductRunning(currentDirectory)) {
+                        // The child's output goes nowhere and its input is closed, so no pipe is
+                        // left open or can fill up.
                         ProcessBuilder(executable.toString())
                             .directory(executable.parent.toFile())
+                            .redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                            .redirectError(ProcessBuilder.Redirect.DISCARD)
                             .start()
+                            .outputStream
+                            .close()
                     }
                     shortcuts.install(productId, executable)
                 }

@@ -17,6 +17,10 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.SerializationException
 import org.junit.jupiter.api.AfterEach
@@ -106,6 +110,26 @@ class HubCommandsTest {
         val failed = HubFrameIo.readFrame(ByteArrayInputStream(session("""{"requestId":"r2","command":{"type":"CheckUpdate","productId":"unknown"}}""")))
         assertTrue(failed.decodeToString().contains("\"code\":\"INTERNAL_ERROR\""))
         assertEquals(0, session("""{"requestId":"r3","command":{"type":"Shutdown"}}""").size)
+        // A session cancelled during its command writes no reply and runs no afterResponse.
+        val afterResponses = mutableListOf<HubResult>()
+        val hanging = object : HubCommandHandler {
+            override suspend fun execute(command: HubCommand): HubResult = awaitCancellation()
+            override fun afterResponse(command: HubCommand, result: HubResult) { afterResponses += result }
+        }
+        val input = ByteArrayOutputStream().also { HubFrameIo.writeFrame(it, """{"requestId":"r4","command":{"type":"ListProducts"}}""".toByteArray()) }
+        val output = ByteArrayOutputStream()
+        launch(start = CoroutineStart.UNDISPATCHED) { handleHubIpcSession(ByteArrayInputStream(input.toByteArray()), output, hanging) }.cancelAndJoin()
+        assertEquals(0, output.size())
+        assertTrue(afterResponses.isEmpty())
+    }
+
+    @Test
+    fun `a leftover socket file is refused on every serve, not taken for a running server`() = runBlocking {
+        val socket = Files.createFile(dataRoot.resolve("left.sock"))
+        val server = UnixSocketHubServer(socket, handler())
+        repeat(2) {
+            assertTrue(assertFailsWith<IllegalArgumentException> { server.serve() }.message!!.contains("already exists"))
+        }
     }
 
     @Test
