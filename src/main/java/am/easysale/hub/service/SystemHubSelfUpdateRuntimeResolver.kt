@@ -5,6 +5,9 @@ import java.nio.file.Files
 import java.nio.file.LinkOption
 import java.nio.file.Path
 
+private const val SELF_UPDATE_TARGET_ENV = "EASYSALE_HUB_SELF_UPDATE_TARGET_DIR"
+private const val SELF_UPDATE_EXECUTABLE_ENV = "EASYSALE_HUB_SELF_UPDATE_EXECUTABLE_RELATIVE"
+
 class SystemHubSelfUpdateRuntimeResolver(
     private val environment: Map<String, String> = System.getenv(),
     private val osName: String = System.getProperty("os.name").orEmpty(),
@@ -20,7 +23,7 @@ class SystemHubSelfUpdateRuntimeResolver(
             ?.normalize()
             ?: throw IllegalArgumentException("Current Hub executable path is unavailable")
 
-        val target = environment["EASYSALE_HUB_SELF_UPDATE_TARGET_DIR"]
+        val target = environment[SELF_UPDATE_TARGET_ENV]
             ?.takeIf(String::isNotBlank)
             ?.let { Path.of(it).toAbsolutePath().normalize() }
             ?: defaultTarget(executable)
@@ -34,7 +37,7 @@ class SystemHubSelfUpdateRuntimeResolver(
             "Installed Hub target directory is missing or unsafe: $target"
         }
 
-        val explicitRelative = environment["EASYSALE_HUB_SELF_UPDATE_EXECUTABLE_RELATIVE"]
+        val explicitRelative = environment[SELF_UPDATE_EXECUTABLE_ENV]
             ?.takeIf(String::isNotBlank)
         val executableRelative = explicitRelative
             ?: target.relativize(executable).toString().replace('\\', '/')
