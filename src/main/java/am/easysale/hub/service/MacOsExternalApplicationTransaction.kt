@@ -59,7 +59,7 @@ class MacOsExternalApplicationTransaction(
     private val fileOperations: MacOsBundleFileOperations = PrivilegeAwareMacOsBundleFileOperations(),
     private val runtime: MacOsApplicationRuntime = SystemMacOsApplicationRuntime(),
     private val bundleSpecResolver: (ProductId) -> MacOsTrustedApplicationSpec? =
-        ForProductReference(MacOsProductBundles),
+        MacOsProductBundles::forProduct,
     private val journalStore: ProductTransactionJournalStore? = null,
 ) : ExternalProductTransaction, ExternalProductRollbackExecutor, ExternalProductRepairExecutor,
     ExternalProductUninstallExecutor {
