@@ -14,7 +14,7 @@ class DefaultHubSelfUpdateExecutor(
     private val runtimeResolver: HubSelfUpdateRuntimeResolver,
     private val handoffLauncher: HubBootstrapHandoffLauncher,
     private val idFactory: () -> String = { UUID.randomUUID().toString() },
-    private val currentVersion: SemanticVersion = SemanticVersion.parse("1.0.2"),
+    private val currentVersion: SemanticVersion = hubCurrentVersion(),
 ) : HubSelfUpdateExecutor {
     // Order matters: prepare, resolve runtime, normalize, publish the plan, then hand off. The
     // plan is revoked only if the handoff launch throws. A published plan is kept after a

@@ -941,8 +941,7 @@ class FilesystemProductTransaction(
             "Target directory already exists: $target"
         }
         Files.createDirectories(target.parent)
-        val isWindows = System.getProperty("os.name").orEmpty()
-            .contains("windows", ignoreCase = true)
+        val isWindows = isWindows()
         // On Windows the move is retried up to 30 times, 100 ms apart.
         val attempts = if (isWindows) 30 else 1
         repeat(attempts) { attempt ->

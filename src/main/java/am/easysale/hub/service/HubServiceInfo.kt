@@ -13,4 +13,4 @@ object HubServiceInfo {
  * Fixed version of this Hub build; it is parsed again on each call.
  */
 fun hubCurrentVersion(): SemanticVersion =
-    SemanticVersion.parse("1.0.2")
+    SemanticVersion.parse(HubServiceInfo.VERSION)

@@ -20,10 +20,10 @@ fun runHubService(
     // singleOrNull yields null for zero or several arguments, so anything but exactly one
     // recognised flag prints the usage text.
     when (args.singleOrNull()) {
-        "--version" -> println("1.0.2")
+        "--version" -> println(HubServiceInfo.VERSION)
         "--install-windows-service" -> WindowsHubServiceInstaller().install()
         "--uninstall-windows-service" -> WindowsHubServiceInstaller().uninstall()
-        "--windows-service" -> {
+        WINDOWS_SERVICE_ARGUMENT -> {
             val settings = HubServiceSettings.fromEnvironment()
             // Passed as a lambda, so the composition is not created here but only when the host
             // invokes it.
@@ -31,7 +31,7 @@ fun runHubService(
         }
         "--serve" -> runBlocking {
             val settings = HubServiceSettings.fromEnvironment()
-            println("EasySale Hub Service 1.0.2")
+            println("EasySale Hub Service ${HubServiceInfo.VERSION}")
             val platform = JvmPlatformDetector.current()
             // Windows clients connect over a named pipe derived from namedPipeId; other systems
             // use the socket path.
@@ -56,7 +56,7 @@ fun runHubService(
             println("EasySale Hub metadata OK: channel=${catalog.channel}, releases=${catalog.products.size}, products=${products.products.size}")
         }
         else -> {
-            println("EasySale Hub Service 1.0.2")
+            println("EasySale Hub Service ${HubServiceInfo.VERSION}")
             println("Usage: --version | --check-catalog | --serve | --windows-service | --install-windows-service | --uninstall-windows-service")
         }
     }

@@ -3,21 +3,21 @@ package am.easysale.hub.service
 import com.sun.jna.WString
 import com.sun.jna.platform.win32.Guid
 import com.sun.jna.platform.win32.Ole32
+import com.sun.jna.platform.win32.WTypes
 import com.sun.jna.ptr.PointerByReference
 import java.nio.file.Path
 
 class SystemWindowsUnicodeShortcutWriter : WindowsUnicodeShortcutWriter {
 
     override fun write(shortcut: Path, target: Path) {
-        // 2 = COINIT_APARTMENTTHREADED
-        checkShortcutResult(Ole32.INSTANCE.CoInitializeEx(null, 2), "CoInitializeEx")
+        checkShortcutResult(Ole32.INSTANCE.CoInitializeEx(null, Ole32.COINIT_APARTMENTTHREADED), "CoInitializeEx")
         try {
             val pointer = PointerByReference()
             // CLSID_ShellLink, in-process server, IID_IShellLinkW
             checkShortcutResult(Ole32.INSTANCE.CoCreateInstance(
                 Guid.GUID("{00021401-0000-0000-C000-000000000046}"),
                 null,
-                1,
+                WTypes.CLSCTX_INPROC_SERVER,
                 Guid.GUID("{000214F9-0000-0000-C000-000000000046}"),
                 pointer,
             ), "CoCreateInstance(IShellLinkW)")

@@ -1,6 +1,7 @@
 package am.easysale.hub.service
 
 import com.sun.jna.platform.win32.Kernel32
+import com.sun.jna.platform.win32.WinError
 import com.sun.jna.platform.win32.WinNT
 import com.sun.jna.ptr.IntByReference
 import java.io.InputStream
@@ -20,14 +21,14 @@ internal class WindowsHandleInputStream(
         if (length == 0) return 0
         // At most 64 KiB per call, into a fresh array, because ReadFile fills from index 0.
         // Callers must accept short reads.
-        val chunk = ByteArray(minOf(length, 65536))
+        val chunk = ByteArray(minOf(length, PIPE_BUFFER_BYTES))
         val readCount = IntByReference()
         val readSucceeded = Kernel32.INSTANCE.ReadFile(handle, chunk, chunk.size, readCount, null)
         if (!readSucceeded) {
             val lastError = Kernel32.INSTANCE.GetLastError()
             return when (lastError) {
                 // Broken pipe or pipe being closed: treated as end of stream.
-                109, 232 -> -1
+                WinError.ERROR_BROKEN_PIPE, WinError.ERROR_NO_DATA -> -1
                 else -> throw win32IOException("ReadFile", lastError)
             }
         }

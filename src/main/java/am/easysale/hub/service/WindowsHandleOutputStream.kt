@@ -19,7 +19,7 @@ internal class WindowsHandleOutputStream(
         // WriteFile may write fewer bytes than asked, so this loops. For example, 150,000 bytes go
         // as 65,536, 65,536 and 18,928.
         while (written < length) {
-            val chunkLength = minOf(65536, length - written)
+            val chunkLength = minOf(PIPE_BUFFER_BYTES, length - written)
             val chunk = buffer.copyOfRange(offset + written, offset + written + chunkLength)
             val writtenCount = IntByReference()
             val writeSucceeded = Kernel32.INSTANCE.WriteFile(

@@ -1,5 +1,6 @@
 package am.easysale.hub.service
 
+import com.sun.jna.platform.win32.WinError
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -7,7 +8,7 @@ private const val WINDOWS_HUB_INSTALL_DIRECTORY = "EasySale Hub"
 
 private const val WINDOWS_HUB_EXECUTABLE_NAME = "EasySale Hub.exe"
 
-private const val WINDOWS_SERVICE_ARGUMENT = "--windows-service"
+internal const val WINDOWS_SERVICE_ARGUMENT = "--windows-service"
 
 class WindowsHubServiceInstaller(
     private val environment: Map<String, String> = System.getenv(),
@@ -25,7 +26,6 @@ class WindowsHubServiceInstaller(
         // the command-line parser of sc.exe reads it back as one argument.
         val binaryPath = "\"\\\"$executable\\\" $WINDOWS_SERVICE_ARGUMENT\""
         val query = commandRunner.run(listOf("sc.exe", "query", "EasySaleHubService"))
-        // 1060: the service does not exist yet.
         when (query.exitCode) {
             // An existing service is reconfigured in place, so a repeated install updates binPath
             // and start settings.
@@ -46,7 +46,7 @@ class WindowsHubServiceInstaller(
                 "configuring Windows Service",
             )
 
-            1060 -> runRequired(
+            WinError.ERROR_SERVICE_DOES_NOT_EXIST -> runRequired(
                 listOf(
                     "sc.exe",
                     "create",
@@ -95,8 +95,7 @@ class WindowsHubServiceInstaller(
             "enabling Windows Service failure actions",
         )
         val start = commandRunner.run(listOf("sc.exe", "start", "EasySaleHubService"))
-        // 1056: the service is already running.
-        if (start.exitCode != 0 && start.exitCode != 1056) {
+        if (start.exitCode != 0 && start.exitCode != WinError.ERROR_SERVICE_ALREADY_RUNNING) {
             failCommand("starting Windows Service", start)
         }
     }
@@ -108,15 +107,14 @@ class WindowsHubServiceInstaller(
         validatedInstalledExecutable()
         val query = commandRunner.run(listOf("sc.exe", "query", "EasySaleHubService"))
         // A missing service means nothing is left to remove, so uninstalling twice succeeds.
-        if (query.exitCode == 1060) {
+        if (query.exitCode == WinError.ERROR_SERVICE_DOES_NOT_EXIST) {
             return
         }
         if (query.exitCode != 0) {
             failCommand("querying Windows Service", query)
         }
         val stop = commandRunner.run(listOf("sc.exe", "stop", "EasySaleHubService"))
-        // 1062: the service is not running.
-        if (stop.exitCode != 0 && stop.exitCode != 1062) {
+        if (stop.exitCode != 0 && stop.exitCode != WinError.ERROR_SERVICE_NOT_ACTIVE) {
             failCommand("stopping Windows Service", stop)
         }
         runRequired(listOf("sc.exe", "delete", "EasySaleHubService"), "deleting Windows Service")

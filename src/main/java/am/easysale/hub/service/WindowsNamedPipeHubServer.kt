@@ -77,7 +77,7 @@ class WindowsNamedPipeHubServer(
         val handle = Kernel32.INSTANCE.CreateNamedPipe(
             pipePath,
             windowsPipeOpenMode(firstInstance),
-            8, // byte mode, remote clients rejected
+            WinBase.PIPE_TYPE_BYTE or WinBase.PIPE_REJECT_REMOTE_CLIENTS,
             1,
             PIPE_BUFFER_BYTES,
             PIPE_BUFFER_BYTES,
