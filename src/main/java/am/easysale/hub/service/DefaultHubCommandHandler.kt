@@ -322,11 +322,11 @@ internal class DefaultHubCommandHandler(
                 externalDefinitionAvailable = false
             )
         }
-        val externalManagedInstallation = installed?.installationOrigin == InstallationOrigin.EXTERNAL
+        val registeredAsExternal = installed?.installationOrigin == InstallationOrigin.EXTERNAL
         // For an EXTERNAL registration, the version comes from the detector, not the registry, so
         // it tracks what is actually present.
         val currentVersion = when {
-            externalManagedInstallation -> external?.version
+            registeredAsExternal -> external?.version
             installed != null -> installed.currentVersion
             else -> external?.version
         }
@@ -336,7 +336,7 @@ internal class DefaultHubCommandHandler(
             // A product registered as EXTERNAL that the detector no longer finds is BROKEN, not
             // NOT_INSTALLED. This check must stay ahead of the null-version check, because its
             // version is also null.
-            externalManagedInstallation && external == null -> InstallationState.BROKEN
+            registeredAsExternal && external == null -> InstallationState.BROKEN
             currentVersion == null -> InstallationState.NOT_INSTALLED
             // Only a strictly newer catalog version means an update, for example 1.4.0 over 1.3.2.
             // An equal or older release reports INSTALLED.

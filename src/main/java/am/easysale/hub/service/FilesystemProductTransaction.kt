@@ -51,7 +51,7 @@ class FilesystemProductTransaction(
         )
 
         // Set once any directory has been moved, so a failure needs a filesystem rollback.
-        var currentMoved = false
+        var anyDirectoryMoved = false
 
         return runCatching {
             onProgress(HubOperationPhase.STOPPING, 65)
@@ -66,7 +66,7 @@ class FilesystemProductTransaction(
                 // The existing rollback is set aside first so the rollback slot is free for the
                 // current version. It is deleted only after the commit.
                 moveDirectory(paths.rollback, paths.rollbackPrevious)
-                currentMoved = true
+                anyDirectoryMoved = true
             }
             if (paths.current.exists()) {
                 journalStore?.setPhase(
@@ -74,14 +74,14 @@ class FilesystemProductTransaction(
                     ProductTransactionPhase.MANAGED_ACTIVATE_MOVE_CURRENT,
                 )
                 moveDirectory(paths.current, paths.rollback)
-                currentMoved = true
+                anyDirectoryMoved = true
             }
             journalStore?.setPhase(
                 release.productId,
                 ProductTransactionPhase.MANAGED_ACTIVATE_MOVE_STAGING,
             )
             moveDirectory(paths.staging, paths.current)
-            currentMoved = true
+            anyDirectoryMoved = true
 
             journalStore?.setPhase(release.productId, ProductTransactionPhase.MANAGED_ACTIVATE_START)
             onProgress(HubOperationPhase.STARTING, 88)
@@ -112,7 +112,7 @@ class FilesystemProductTransaction(
             // tries the deletion again.
             if (paths.rollbackPrevious.toFile().deleteRecursively()) journalStore?.complete(release.productId)
         }.recoverCatching { failure ->
-            if (currentMoved) {
+            if (anyDirectoryMoved) {
                 rollbackFailedActivation(release.productId, paths, installedBefore, failure)
             }
             restoreRegistryState(release.productId, installedBefore, failure)
@@ -346,7 +346,7 @@ class FilesystemProductTransaction(
         } catch (throwable: Throwable) {
             restoreAfterUninstallFailure(
                 productId = productId,
-                layout = paths,
+                paths = paths,
                 before = installed,
                 movedCurrent = movedCurrent,
                 movedRollback = movedRollback,
@@ -767,8 +767,8 @@ class FilesystemProductTransaction(
     // recorded as suppressed on the original one.
     private suspend fun restoreAfterUninstallFailure(
         productId: ProductId,
-        layout: ProductPaths,
-        before: am.easysale.hub.core.InstalledProduct,
+        paths: ProductPaths,
+        before: InstalledProduct,
         movedCurrent: Boolean,
         movedRollback: Boolean,
         wasRunning: Boolean,
@@ -777,16 +777,16 @@ class FilesystemProductTransaction(
         runCatching {
             // Moves back only when this uninstall moved it and nothing has since taken the current
             // path, so nothing there is overwritten.
-            if (movedCurrent && Files.exists(layout.uninstallCurrent) && !Files.exists(layout.current)) {
-                moveDirectory(layout.uninstallCurrent, layout.current)
+            if (movedCurrent && Files.exists(paths.uninstallCurrent) && !Files.exists(paths.current)) {
+                moveDirectory(paths.uninstallCurrent, paths.current)
             }
-            if (movedRollback && Files.exists(layout.uninstallRollback) && !Files.exists(layout.rollback)) {
-                moveDirectory(layout.uninstallRollback, layout.rollback)
+            if (movedRollback && Files.exists(paths.uninstallRollback) && !Files.exists(paths.rollback)) {
+                moveDirectory(paths.uninstallRollback, paths.rollback)
             }
             registry.put(before)
             if (wasRunning) {
-                runtime.start(productId, layout.current)
-                check(runtime.isHealthy(productId, layout.current)) { "Restored product failed health check" }
+                runtime.start(productId, paths.current)
+                check(runtime.isHealthy(productId, paths.current)) { "Restored product failed health check" }
             }
         }.onFailure(primary::addSuppressed)
     }
@@ -795,7 +795,7 @@ class FilesystemProductTransaction(
     // recorded as suppressed on the original one.
     private suspend fun restoreAfterRepairFailure(
         productId: ProductId,
-        layout: ProductPaths,
+        paths: ProductPaths,
         movedCurrent: Boolean,
         activatedCurrent: Boolean,
         primary: Throwable
@@ -806,12 +806,12 @@ class FilesystemProductTransaction(
         runCatching {
             // The newly activated copy is removed first so the previous version can be moved into
             // the freed current path.
-            if (activatedCurrent && Files.exists(layout.current)) layout.current.toFile().deleteRecursively()
-            if (movedCurrent && Files.exists(layout.rollbackPrevious)) moveDirectory(layout.rollbackPrevious, layout.current)
+            if (activatedCurrent && Files.exists(paths.current)) paths.current.toFile().deleteRecursively()
+            if (movedCurrent && Files.exists(paths.rollbackPrevious)) moveDirectory(paths.rollbackPrevious, paths.current)
             // Restarts only if a current directory exists after the restore.
-            if (Files.isDirectory(layout.current)) {
-                runtime.start(productId, layout.current)
-                check(runtime.isHealthy(productId, layout.current)) { "Restored product failed health check" }
+            if (Files.isDirectory(paths.current)) {
+                runtime.start(productId, paths.current)
+                check(runtime.isHealthy(productId, paths.current)) { "Restored product failed health check" }
             }
         }.onFailure(primary::addSuppressed)
     }

@@ -142,7 +142,7 @@ object HubServiceComposition {
         )
         val contentSource = FirebasePackageContentSource(storage)
         val packageDownloader = PackageDownloader(contentSource)
-        val manifestSource = SignedFileManifestRepository(
+        val fileManifestRepository = SignedFileManifestRepository(
             FirebaseFileManifestEnvelopeSource(storage),
             settings.trustAnchor
         )
@@ -184,7 +184,7 @@ object HubServiceComposition {
             stager = fileTreeStager,
             transaction = transaction,
             target = target,
-            fileManifestRepository = manifestSource,
+            fileManifestRepository = fileManifestRepository,
             incrementalStager = incrementalStager,
             externalInstallationDetector = externalDetector,
             externalTransaction = externalTransaction
@@ -202,7 +202,7 @@ object HubServiceComposition {
         val rollbackCoordinator = ProductRollbackCoordinator(
             registry = registry,
             managedTransaction = transaction,
-            externalTransaction = externalTransaction
+            externalRollbackExecutor = externalTransaction
         )
         val repairCoordinator = ProductRepairCoordinator(
             catalogRepository = catalogRepository,
@@ -212,7 +212,7 @@ object HubServiceComposition {
             stager = fileTreeStager,
             managedTransaction = transaction,
             target = target,
-            fileManifestRepository = manifestSource,
+            fileManifestRepository = fileManifestRepository,
             incrementalStager = incrementalStager,
             externalInstallationDetector = externalDetector,
             externalRepairExecutor = externalTransaction
@@ -252,7 +252,7 @@ object HubServiceComposition {
             externalInstallationDetector = externalDetector
         )
         val server = serverFactory(commandHandler)
-        val runtime = HubServiceProcess(
+        val serviceProcess = HubServiceProcess(
             ipcServer = server,
             beforeListen = { recovery.recoverAll() },
             afterListen = {
@@ -285,17 +285,17 @@ object HubServiceComposition {
                 commandHandler.close()
             }
         )
-        // Bound only after the runtime exists, because the runtime needs the command handler,
-        // which already holds selfUpdateShutdown::schedule. This closes that cycle without
-        // building the runtime first.
-        selfUpdateShutdown.bind(runtime::close)
+        // Bound only after the service process exists, because the process needs the command
+        // handler, which already holds selfUpdateShutdown::schedule. This closes that cycle without
+        // building the process first.
+        selfUpdateShutdown.bind(serviceProcess::close)
 
         return HubServiceComponents(
             catalogRepository = catalogRepository,
             productDirectoryRepository = productDirectoryRepository,
             registry = registry,
             commandHandler = commandHandler,
-            process = runtime
+            process = serviceProcess
         )
     }
 

@@ -79,10 +79,10 @@ class ProductRepairCoordinator(
         val prepared = prepareFromFileManifests(release, selectedPackages, onProgress)
         // Passes the requested version along, which may differ from the registry entry when
         // detection reported another version.
-        val externalRepair = installed.copy(currentVersion = requestedVersion)
+        val installedForRepair = installed.copy(currentVersion = requestedVersion)
         return requireNotNull(externalRepairExecutor) {
             "External repair is not configured for $productId"
-        }.repair(prepared, externalRepair, onProgress)
+        }.repair(prepared, installedForRepair, onProgress)
     }
 
     private fun canUseFileManifest(
@@ -107,15 +107,15 @@ class ProductRepairCoordinator(
         // Insertion order follows release.components.
         val manifests = linkedMapOf<String, ComponentFileManifest>()
         release.components.forEach { component ->
-            val package_ = selectedPackages.getValue(component.id)
+            val packageInfo = selectedPackages.getValue(component.id)
             manifests[component.id] = fileManifestRepository.fetch(
-                requireNotNull(package_.fileManifest),
+                requireNotNull(packageInfo.fileManifest),
                 FileManifestContext(
                     release.productId,
                     release.version,
                     component.id,
-                    package_.operatingSystem,
-                    package_.architecture,
+                    packageInfo.operatingSystem,
+                    packageInfo.architecture,
                 ),
             )
         }
@@ -144,14 +144,14 @@ class ProductRepairCoordinator(
         onProgress(HubOperationPhase.DOWNLOADING, 5)
         val verifiedPackages = linkedMapOf<String, VerifiedPackage>()
         release.components.forEach { component ->
-            val package_ = selectedPackages.getValue(component.id)
+            val packageInfo = selectedPackages.getValue(component.id)
             val downloadPath = layout.cacheDirectory(
                 release.productId,
                 release.version,
                 component.id,
             )
             verifiedPackages[component.id] = downloader.downloadVerified(
-                package_,
+                packageInfo,
                 downloadPath,
             ) { downloaded, _ ->
                 downloadedByComponent[component.id] = downloaded

@@ -7,7 +7,7 @@ import am.easysale.hub.core.ProductId
 class ProductRollbackCoordinator(
     private val registry: InstallationRegistry,
     private val managedTransaction: FilesystemProductTransaction,
-    private val externalTransaction: ExternalProductRollbackExecutor? = null,
+    private val externalRollbackExecutor: ExternalProductRollbackExecutor? = null,
 ) : ProductRollbackExecutor {
     /**
      * Passes a no-op progress callback, so this call reports no phases.
@@ -29,7 +29,7 @@ class ProductRollbackCoordinator(
         }
         return if (installed.installationOrigin == InstallationOrigin.EXTERNAL) {
             // Fails when an external product is found but no external executor was supplied.
-            requireNotNull(externalTransaction) {
+            requireNotNull(externalRollbackExecutor) {
                 "External rollback is not configured for $productId"
             }.rollback(installed, onProgress)
         } else {

@@ -159,7 +159,7 @@ internal fun win32IOException(operation: String, error: Int): IOException {
 
 internal fun isWindows(): Boolean = System.getProperty("os.name").orEmpty().contains("windows", ignoreCase = true)
 
-internal const val SECURITY_DESCRIPTOR_REVISION_1 = 1
+internal const val SDDL_REVISION_1 = 1
 private const val FILE_FLAG_FIRST_PIPE_INSTANCE = 0x00080000
 internal const val PIPE_BUFFER_BYTES = 65536
 internal const val PIPE_DEFAULT_TIMEOUT_MILLIS = 5_000

@@ -15,7 +15,7 @@ internal class WindowsPipeSecurityAttributes : AutoCloseable {
         // The system allocates the converted descriptor with LocalAlloc; close() releases it.
         val converted = SddlAdvapi32.INSTANCE.ConvertStringSecurityDescriptorToSecurityDescriptor(
             WINDOWS_HUB_PIPE_SDDL,
-            SECURITY_DESCRIPTOR_REVISION_1,
+            SDDL_REVISION_1,
             descriptorReference,
             null,
         )
