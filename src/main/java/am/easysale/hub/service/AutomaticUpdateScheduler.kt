@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 private const val DEFAULT_AUTOMATIC_UPDATE_INTERVAL_MS = 6L * 60L * 60L * 1000L
 private const val AUTOMATIC_UPDATE_OPERATION_POLL_MS = 500L
 
-public class AutomaticUpdateScheduler(
+class AutomaticUpdateScheduler(
     private val settings: AutomaticUpdateSettingsStore,
     private val catalogRepository: CatalogRepository,
     private val registry: InstallationRegistry,
@@ -42,7 +42,7 @@ public class AutomaticUpdateScheduler(
         require(operationPollMillis > 0)
     }
 
-    public fun start() {
+    fun start() {
         // Only the first call launches the loop; later calls, including any after close(), do
         // nothing.
         if (!started.compareAndSet(false, true)) return
@@ -63,7 +63,7 @@ public class AutomaticUpdateScheduler(
         }
     }
 
-    public fun wake() {
+    fun wake() {
         signal.wake()
     }
 

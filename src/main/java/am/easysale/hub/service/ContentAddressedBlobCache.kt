@@ -55,7 +55,7 @@ class ContentAddressedBlobCache(
                     while (true) {
                         val read = input.read(buffer)
                         if (read < 0) break
-                        copied += read.toLong()
+                        copied += read
                         // Fails as soon as the stream passes the declared size, before the extra
                         // bytes are written.
                         require(copied <= sizeBytes && copied <= MAX_BLOB_BYTES) {

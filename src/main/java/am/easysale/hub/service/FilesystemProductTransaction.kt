@@ -36,10 +36,9 @@ class FilesystemProductTransaction(
             "Interrupted rollback state must be recovered before activation"
         }
 
-        val before = registry.state()
         // singleOrNull gives null when no entry matches, or when more than one does. Either way
         // this is treated as having no prior install.
-        val installedBefore = before.products.singleOrNull { it.productId == release.productId }
+        val installedBefore = registry.state().products.singleOrNull { it.productId == release.productId }
         validateFilesystemBeforeActivation(paths, installedBefore)
         journalStore?.begin(
             ProductTransactionJournal(
@@ -270,23 +269,23 @@ class FilesystemProductTransaction(
         // The registry's rollback version and the rollback directory must agree before anything
         // moves.
         if (installed.rollbackVersion == null) {
-            require(!java.nio.file.Files.exists(paths.rollback)) {
+            require(!Files.exists(paths.rollback)) {
                 "Registry has no rollback version but rollback directory exists"
             }
         } else {
-            require(java.nio.file.Files.isDirectory(paths.rollback)) {
+            require(Files.isDirectory(paths.rollback)) {
                 "Registry has a rollback version but rollback directory is missing"
             }
         }
         // These paths are the move targets below, so leftovers from an interrupted run must be
         // recovered first.
-        require(!java.nio.file.Files.exists(paths.rollbackPrevious)) {
+        require(!Files.exists(paths.rollbackPrevious)) {
             "Interrupted transaction state must be recovered before uninstall"
         }
-        require(!java.nio.file.Files.exists(paths.uninstallCurrent)) {
+        require(!Files.exists(paths.uninstallCurrent)) {
             "Interrupted uninstall current state must be recovered"
         }
-        require(!java.nio.file.Files.exists(paths.uninstallRollback)) {
+        require(!Files.exists(paths.uninstallRollback)) {
             "Interrupted uninstall rollback state must be recovered"
         }
         // These flags tell the restore step which moves actually happened, so it undoes only
@@ -318,7 +317,7 @@ class FilesystemProductTransaction(
             onProgress(HubOperationPhase.REMOVING, 45)
             moveDirectory(paths.current, paths.uninstallCurrent)
             movedCurrent = true
-            if (java.nio.file.Files.exists(paths.rollback)) {
+            if (Files.exists(paths.rollback)) {
                 journalStore?.setPhase(
                     productId,
                     ProductTransactionPhase.MANAGED_UNINSTALL_MOVE_ROLLBACK
@@ -948,7 +947,7 @@ class FilesystemProductTransaction(
             try {
                 try {
                     Files.move(source, target, StandardCopyOption.ATOMIC_MOVE)
-                } catch (e: AtomicMoveNotSupportedException) {
+                } catch (_: AtomicMoveNotSupportedException) {
                     Files.move(source, target)
                 }
                 return

@@ -3,7 +3,6 @@ package am.easysale.hub.service
 import am.easysale.hub.core.OperatingSystem
 import am.easysale.hub.core.PlatformTarget
 import am.easysale.hub.core.ProductId
-import java.nio.file.Path
 
 /**
  * Composición del Hub Service: construye y conecta sus componentes para la plataforma actual.

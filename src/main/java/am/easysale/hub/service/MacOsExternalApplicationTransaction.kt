@@ -5,13 +5,9 @@ import am.easysale.hub.core.InstallationOrigin
 import am.easysale.hub.core.InstalledProduct
 import am.easysale.hub.core.MacOsTrustedApplicationSpec
 import am.easysale.hub.core.ProductId
-import java.io.BufferedReader
-import java.io.InputStreamReader
-import java.io.Reader
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.UUID
-import kotlin.NoWhenBranchMatchedException
 import kotlinx.coroutines.delay
 
 /**
@@ -766,9 +762,8 @@ class MacOsExternalApplicationTransaction(
             return true
         }
 
-        val registryState = registry.state()
         // Both no match and more than one entry with this id give null.
-        val installed = registryState.products.singleOrNull { item ->
+        val installed = registry.state().products.singleOrNull { item ->
             item.productId == journal.productId
         }
 

@@ -14,9 +14,6 @@ import java.nio.file.Files
 import java.nio.file.LinkOption
 import java.nio.file.Path
 import java.util.UUID
-import kotlin.io.use
-import kotlin.text.encodeToByteArray
-import kotlin.text.decodeToString
 import kotlinx.serialization.json.Json
 
 class MacOsPrivilegedHelperClient(

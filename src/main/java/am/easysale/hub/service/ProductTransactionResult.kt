@@ -6,7 +6,7 @@ import am.easysale.hub.core.SemanticVersion
 /**
  * Result of an install or update; rollbackVersion may be null.
  */
-public data class ProductTransactionResult(
+data class ProductTransactionResult(
     val productId: ProductId,
     val currentVersion: SemanticVersion,
     val rollbackVersion: SemanticVersion?,

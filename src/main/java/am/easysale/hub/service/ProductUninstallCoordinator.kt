@@ -4,7 +4,7 @@ import am.easysale.hub.core.HubOperationPhase
 import am.easysale.hub.core.InstallationOrigin
 import am.easysale.hub.core.ProductId
 
-public class ProductUninstallCoordinator(
+class ProductUninstallCoordinator(
     private val registry: InstallationRegistry,
     private val managedTransaction: FilesystemProductTransaction,
     private val externalUninstallExecutor: ExternalProductUninstallExecutor? = null,

@@ -6,8 +6,8 @@ import am.easysale.hub.core.ProductId
 /**
  * Removes an installed product, reporting progress as a phase and an integer.
  */
-public interface ProductUninstallExecutor {
-    public suspend fun uninstall(
+interface ProductUninstallExecutor {
+    suspend fun uninstall(
         productId: ProductId,
         onProgress: (HubOperationPhase, Int) -> Unit,
     )

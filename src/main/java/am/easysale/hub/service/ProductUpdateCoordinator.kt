@@ -82,14 +82,14 @@ class ProductUpdateCoordinator(private val catalogRepository: CatalogRepository,
         // reached.
         if (detectedExternal != null) {
             require(canUseFileManifest(selectedPackages)) { "External macOS migration requires signed FILE_MANIFEST delivery" }
-            val externalPrepared = this.prepareFromFileManifests(release = release, selectedPackages = selectedPackages, onProgress = phaseProgress)
+            val externalPrepared = prepareFromFileManifests(release = release, selectedPackages = selectedPackages, onProgress = phaseProgress)
             val activator = requireNotNull(externalTransaction) { "External product transaction is not configured for $productId" }
             return activator.activate(prepared = externalPrepared, existing = detectedExternal, onProgress = phaseProgress)
         }
         val prepared = if (canUseFileManifest(selectedPackages)) {
-            this.prepareFromFileManifests(release = release, selectedPackages = selectedPackages, onProgress = phaseProgress)
+            prepareFromFileManifests(release = release, selectedPackages = selectedPackages, onProgress = phaseProgress)
         } else {
-            this.prepareFromFullPackages(release = release, selectedPackages = selectedPackages, phaseProgress = phaseProgress, packageProgress = packageProgress)
+            prepareFromFullPackages(release = release, selectedPackages = selectedPackages, phaseProgress = phaseProgress, packageProgress = packageProgress)
         }
         return transaction.activate(prepared = prepared, onProgress = phaseProgress)
     }

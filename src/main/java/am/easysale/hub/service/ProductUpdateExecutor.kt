@@ -3,12 +3,12 @@ package am.easysale.hub.service
 import am.easysale.hub.core.HubOperationPhase
 import am.easysale.hub.core.ProductId
 
-public interface ProductUpdateExecutor {
-    public suspend fun installOrUpdate(
+interface ProductUpdateExecutor {
+    suspend fun installOrUpdate(
         productId: ProductId,
     ): ProductTransactionResult
 
-    public suspend fun installOrUpdate(
+    suspend fun installOrUpdate(
         productId: ProductId,
         onProgress: (HubOperationPhase, Int) -> Unit,
     ): ProductTransactionResult {

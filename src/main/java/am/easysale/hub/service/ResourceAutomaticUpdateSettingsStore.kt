@@ -3,7 +3,7 @@ package am.easysale.hub.service
 import am.easysale.hub.core.AutomaticUpdateMode
 import kotlinx.serialization.json.Json
 
-public class ResourceAutomaticUpdateSettingsStore(
+class ResourceAutomaticUpdateSettingsStore(
     private val resourceName: String = "automatic-update-policy.json",
     private val classLoader: ClassLoader = ResourceAutomaticUpdateSettingsStore::class.java.classLoader,
 ) : AutomaticUpdateSettingsStore {

@@ -6,10 +6,10 @@ import java.nio.file.StandardOpenOption
 import java.util.zip.ZipInputStream
 import kotlin.io.path.outputStream
 
-public class SafeZipExtractor(
+class SafeZipExtractor(
     private val limits: ZipExtractionLimits = ZipExtractionLimits(),
 ) {
-    public fun extract(archive: Path, targetDirectory: Path) {
+    fun extract(archive: Path, targetDirectory: Path) {
         require(Files.isRegularFile(archive)) { "ZIP package is missing" }
         // The target must not exist yet, so the cleanup on failure can only delete what this call
         // created.

@@ -15,7 +15,7 @@ class SignedCatalogRepository(
         // channel argument.
         return JsonCatalogRepository(
             source = object : CatalogPayloadSource {
-                override suspend fun load(releaseChannel: ReleaseChannel): ByteArray = verifiedPayload
+                override suspend fun load(channel: ReleaseChannel): ByteArray = verifiedPayload
             },
         ).fetch(channel)
     }

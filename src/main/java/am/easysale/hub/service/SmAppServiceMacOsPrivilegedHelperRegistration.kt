@@ -31,7 +31,7 @@ class SmAppServiceMacOsPrivilegedHelperRegistration(
     override fun ensureAvailable() {
         require(platformSupported()) { "SMAppService privileged helper registration is available only on macOS." }
         require(packagedProcess()) { "macOS privileged helper registration requires the packaged EasySale Hub application." }
-        when (val status = controller.status("am.easysale.hub.helper.plist")) {
+        when (controller.status("am.easysale.hub.helper.plist")) {
             MacOsAppServiceStatus.ENABLED -> waitForSocket()
             MacOsAppServiceStatus.REQUIRES_APPROVAL -> requireUserApproval()
             MacOsAppServiceStatus.NOT_REGISTERED,

@@ -59,7 +59,6 @@ class WindowsHubServiceHost(
         statusHandle = handle
 
         setStatus(Winsvc.SERVICE_START_PENDING, 0, WinError.NO_ERROR, 0, 10_000)
-        var exitCode = WinError.NO_ERROR
         try {
             val serviceProcess = processFactory()
             process = serviceProcess
@@ -89,14 +88,13 @@ class WindowsHubServiceHost(
         } catch (failure: Throwable) {
             // The failure is not rethrown. It is reported only as a service-specific error with
             // code 1.
-            exitCode = WinError.ERROR_SERVICE_SPECIFIC_ERROR
             process = null
-            setStatus(Winsvc.SERVICE_STOPPED, 0, exitCode, 1, 0)
+            setStatus(Winsvc.SERVICE_STOPPED, 0, WinError.ERROR_SERVICE_SPECIFIC_ERROR, 1, 0)
             statusHandle = null
             return
         }
         process = null
-        setStatus(Winsvc.SERVICE_STOPPED, 0, exitCode, 0, 0)
+        setStatus(Winsvc.SERVICE_STOPPED, 0, WinError.NO_ERROR, 0, 0)
         statusHandle = null
     }
 

@@ -120,10 +120,10 @@ class WindowsProductRuntimeController(
         processes.forEach { process ->
             if (process.isAlive && !waitForExit(process)) {
                 check(process.destroyForcibly()) {
-                    "Could not stop Windows process for ${productId.toString()}"
+                    "Could not stop Windows process for $productId"
                 }
                 check(waitForExit(process)) {
-                    "Windows process for ${productId.toString()} did not stop"
+                    "Windows process for $productId did not stop"
                 }
             }
         }
@@ -167,7 +167,7 @@ class WindowsProductRuntimeController(
 
     private fun requireSpec(productId: ProductId): WindowsRuntimeSpec =
         requireNotNull(specs.specFor(productId)) {
-            "No trusted Windows runtime spec is configured for ${productId.toString()}"
+            "No trusted Windows runtime spec is configured for $productId"
         }
 
     private fun <T> withService(
