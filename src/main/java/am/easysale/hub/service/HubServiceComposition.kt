@@ -5,7 +5,7 @@ import am.easysale.hub.core.PlatformTarget
 import am.easysale.hub.core.ProductId
 
 /**
- * Composición del Hub Service: construye y conecta sus componentes para la plataforma actual.
+ * Composition of the Hub Service: builds and wires its components for the current platform.
  */
 object HubServiceComposition {
     /**
@@ -255,9 +255,9 @@ object HubServiceComposition {
             ipcServer = server,
             beforeListen = { recovery.recoverAll() },
             afterListen = {
-                // En Windows, reconcilia en secuencia los accesos directos de los productos
-                // públicos (los errores al retirar integraciones se ignoran) y solo después
-                // inicia el scheduler de actualizaciones.
+                // On Windows, reconciles the shortcuts of the public products in sequence (failures
+                // while removing integrations are ignored) and only then starts the update
+                // scheduler.
                 if (runtimeController is WindowsProductRuntimeController) {
                     // The installed set is read once from the registry, so reconciliation works on
                     // a single snapshot. Public products absent from it have their integration
@@ -279,7 +279,7 @@ object HubServiceComposition {
                 automaticUpdateScheduler.start()
             },
             afterClose = {
-                // El scheduler se cierra antes que el command handler compartido.
+                // The scheduler closes before the shared command handler.
                 automaticUpdateScheduler.close()
                 commandHandler.close()
             }
